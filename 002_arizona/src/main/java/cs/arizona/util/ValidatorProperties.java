@@ -1,6 +1,6 @@
 package cs.arizona.util;
 
-import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class ValidatorProperties {
@@ -9,11 +9,11 @@ public class ValidatorProperties {
 	private static  ValidatorProperties validatorProperties=null;
 	//Singleton class
 	private ValidatorProperties(){
-		// The path is fixed here and cannot be configured.
-		String xmlPropertiesFile = "//Users//jdoe//Documents//workspace//tXSchema//etc//properties.txt";
+		// Read from the class path; the build copies etc/properties.txt there.
+		String xmlPropertiesFile = "properties.txt";
 		try{
 			propTable = new Properties();
-			FileInputStream per = new FileInputStream (xmlPropertiesFile);
+			InputStream per = ValidatorProperties.class.getClassLoader().getResourceAsStream(xmlPropertiesFile);
 			propTable.load (per);
 			per.close ();
 	        }

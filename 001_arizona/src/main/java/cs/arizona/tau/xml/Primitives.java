@@ -111,7 +111,7 @@ public class Primitives {
 			long t2c = System.nanoTime();
 			Common.printElaspedTime("      PushDown", t1c, t2c);
 		}else{
-			path = originalRoot.getLocalName();
+			path = "/"+originalRoot.getLocalName();
 			rootRepItem = new RepItem(path, 1, 1);
 			rootRepItem.addVersion(originalRoot, tp);
 			TauLogger.logger.info("Pushing down RepItem with  "+
@@ -172,7 +172,7 @@ public class Primitives {
 			newRoot = pushDown2(rootRepItem);
 			
 		}else{
-			path = originalRoot.getLocalName();
+			path = "/"+originalRoot.getLocalName();
 			rootRepItem = new RepItem(path, 1, 1);
 			rootRepItem.addVersion(originalRoot, tp);
 			newRoot = pushDown2(rootRepItem);

@@ -202,6 +202,34 @@ public class Item extends BaseItem implements Cloneable {
 		}
 	} // end constructor Item() 
 	
+	/**
+	 * Creates an item for a plain document element, as the physical annotation 
+	 * marks it in a snapshot slice. Its target is "/" followed by the element's 
+	 * name and its item identifier has no fields. A slice's period is the valid 
+	 * time of its content, so the item is a valid-time item.
+	 * 
+	 * @param element The document element that becomes an item.
+	 * @param coalsced Whether the item counts as coalsced.
+	 */
+	public Item(Element element, boolean coalsced) {
+		target = "/" + element.getLocalName();
+		timeDimension = ITimePeriod.VALID_TIME;
+		itemIdentifier = new ItemIdentifier(element.getLocalName(), "");
+		this.coalsced = coalsced;
+	} // end constructor Item()
+	
+	/**
+	 * This function merges another item with the same item identifier into 
+	 * this item: it takes the other item's versions and orders all versions 
+	 * by time.
+	 * 
+	 * @param item The item whose versions are taken.
+	 */
+	public void merge(Item item) {
+		addVersionAll(item.getVersions(), item.getTemporalElement());
+		orderVersions();
+	} // end merge()
+	
 	
 	/**
 	 * This function returns the content of this item<br>

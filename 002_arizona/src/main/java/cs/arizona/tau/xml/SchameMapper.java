@@ -26,6 +26,7 @@ public class SchameMapper {
 	 */
 
 	public static void main(String args[]) {
+		TauLogger.init();
 		doSchemaMapping = new DoSchemaMapping();
 
 		// checking for arguments.
