@@ -243,12 +243,12 @@ public class Primitives {
 	public Element pushDown2(RepItem repItem){
 		String path = repItem.getTarget();
 		if(pav.containsTarget(path)){
-			this.processChildElements(repItem);
+			this.processChildElements(repItem, true);
 			return repItem.toXML(this.temporalDoc, this.repSchemaNameAlias);
 		//if there is only one version then we don't include the 
 		//rep physcial annotations.
 		}else if(repItem.getVersionCount()==1){
-			this.processChildElements(repItem);
+			this.processChildElements(repItem, true);
 			//Should only be 1 version here.
 		//Or if it's not in the physical annotations file, check to see 
 		//if it qualifies as a push down based on the temporal
@@ -256,7 +256,7 @@ public class Primitives {
 		//then coalesce the versions.
 		} else{	
 			this.mergeVersions(repItem);				
-			this.processChildElements(repItem);
+			this.processChildElements(repItem, true);
 		}
 		return repItem.getVersion(0);	
 	}
@@ -272,12 +272,12 @@ public class Primitives {
 		//If it's in the temporal annotation file but the slice time doesn't
 		//match push down into the children but keep the root in tact.
 		if(tav.containsTarget(path)){
-			this.processChildElements(repItem);
+			this.processChildElements(repItem, false);
 			return repItem.toXML(this.temporalDoc, this.repSchemaNameAlias);
 		//if there is only one version then we don't include the 
 		//rep physcial annotations.
 		}else if(repItem.getVersionCount()==1){
-			this.processChildElements(repItem);
+			this.processChildElements(repItem, false);
 			//Should only be 1 version here.
 		//Or if it's not in the physical annotations file, check to see 
 		//if it qualifies as a push down based on the temporal
@@ -287,12 +287,12 @@ public class Primitives {
 			TauLogger.logger.info("Merging versions.");
 			this.mergeVersions(repItem);
 			TauLogger.logger.info("Processing child elements.");
-			this.processChildElements(repItem);
+			this.processChildElements(repItem, false);
 		}
 		return repItem.getVersion(0);	
 	}
 	
-	private void processChildElements(RepItem repItem){
+	private void processChildElements(RepItem repItem, boolean physical){
 		String path = repItem.getTarget();
 		TauLogger.logger.info("Processesing path "+ path);
 		
@@ -320,7 +320,7 @@ public class Primitives {
 					if("y".equals(currElement.getAttribute("isItem"))){
 						newPath = path+'/'+currElement.getAttribute("originalElement");
 						RepItem childRepItem = new RepItem(currElement, newPath);
-						childElementList.add(this.pushDown(childRepItem));
+						childElementList.add(physical ? this.pushDown2(childRepItem) : this.pushDown(childRepItem));
 						//if a child is not an item, then add the whole thing to the child repitem.
 					}else{
 						newPath = path+'/'+currElement.getLocalName();
@@ -330,7 +330,7 @@ public class Primitives {
 						// time dimension and representation and takes the time of the version it
 						// sits in.
 						childRepItem.addVersion(currElement, time1);
-						childElementList.add(this.pushDown(childRepItem));
+						childElementList.add(physical ? this.pushDown2(childRepItem) : this.pushDown(childRepItem));
 					}	
 				}
 			}
@@ -917,7 +917,7 @@ public class Primitives {
 							if(childIndex==i){								
 								if(Common.isElement(nl.item(i))){
 									Element e = (Element)nl.item(i);
-									cloneParentVersionElement.replaceChild(childVersionElement, 
+									cloneParentVersionElement.replaceChild(childVersionElement.cloneNode(true), 
 											(Element)nl.item(i));
 								}else{
 									TauLogger.logger.fatal("Unsquash error: "+

@@ -1138,8 +1138,8 @@ public class Item extends BaseItem implements Cloneable {
 					tp2 = (ITimePeriod)temporalElement.get(j);
 				}
 				int rel = tp1.getRelationship(tp2);
-				if(rel == -1 || 
-					rel == -3) {
+				if(rel == -2 || 
+					rel == -4) {
 					temporalElement.swap(i, j);
 					swapVersions(i, j);
 				}
