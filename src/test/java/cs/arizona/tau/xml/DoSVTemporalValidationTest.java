@@ -1,0 +1,74 @@
+package cs.arizona.tau.xml;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cs.arizona.tau.time.TimePeriod;
+import cs.arizona.util.SchemaPathEvaluator;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import org.w3c.dom.Document;
+import org.junit.Test;
+
+public class DoSVTemporalValidationTest {
+
+	@Test
+	public void exampleDocumentIsValid() {
+		final boolean[] valid = new boolean[1];
+		String printed = Fixtures.printed(new Runnable() {
+			public void run() {
+				valid[0] = new DoSVTemporalValidation().validate("sv.xml");
+			}
+		});
+		assertTrue(printed, valid[0]);
+		assertFalse(printed, printed.contains("[Error]"));
+		assertFalse(printed, printed.contains("Exception"));
+	}
+
+	@Test
+	public void constantContentMayNotChangeAcrossVersions() throws Exception {
+		String sv = Fixtures.read("sv.xml");
+		int last = sv.lastIndexOf("Acme</supplier>");
+		String changed = sv.substring(0, last) + "Acme Corp" + sv.substring(last + 4);
+		assertFalse(new DoSVTemporalValidation().validate(Fixtures.write("sv-changed", changed)));
+	}
+
+	/**
+	 * The prototype at path of the annotation, with the one version given.
+	 */
+	private static Item item(String annotation, String schema, String path, String version) throws Exception {
+		Document schemaDoc = Fixtures.parse(schema, "XMLSchema");
+		Item item = new TemporalAnnotationValidator(Fixtures.parse(annotation, "TXSchema"), schemaDoc,
+				new SchemaPathEvaluator(schemaDoc), true).getItemPrototype(path);
+		item.addVersion(Fixtures.parseString(version).getDocumentElement(), new TimePeriod("2020-07-01", "2020-12-31"));
+		item.getItemIdentifier().updateFieldValues(item.getVersion(0));
+		return item;
+	}
+
+	@Test
+	public void itemsBridgeByEqualIdentifiersOrByCorrespondence() throws Exception {
+		ArrayList correspondences = new ArrayList();
+		correspondences.add(new Hashtable());
+		Hashtable second = new Hashtable();
+		second.put("productCode", new ItemIdentifierCorr("productId", "productCode", "useOld"));
+		correspondences.add(second);
+
+		String supplierPath = "/inventory/product/supplier";
+		SchemaItem supplier = new SchemaItem();
+		supplier.addItem(item("sv0.ta.xml", "inventory.xsd", supplierPath, "<supplier code='S1'>Acme</supplier>"), 0);
+		assertTrue(supplier.canBeBridged(item("sv1.ta.xml", "inventory2.xsd", supplierPath,
+				"<supplier code='S1'>Acme</supplier>"), correspondences, 1));
+		assertFalse(supplier.canBeBridged(item("sv1.ta.xml", "inventory2.xsd", supplierPath,
+				"<supplier code='S2'>Acme</supplier>"), correspondences, 1));
+
+		String productPath = "/inventory/product";
+		SchemaItem product = new SchemaItem();
+		product.addItem(item("sv0.ta.xml", "inventory.xsd", productPath, "<product id='p1'/>"), 0);
+		assertTrue(product.canBeBridged(item("sv1.ta.xml", "inventory2.xsd", productPath,
+				"<product id='p1'/>"), correspondences, 1));
+		assertFalse(product.canBeBridged(item("sv1.ta.xml", "inventory2.xsd", productPath,
+				"<product id='p2'/>"), correspondences, 1));
+	}
+}
