@@ -318,6 +318,9 @@ public class SchemaPathEvaluator
     if (!"".equals(e.getAttribute("type")))
     {
        e = (Element) complexTypeTable.get(e.getAttribute("type"));
+       // A built-in or simple type has no child elements.
+       if (e == null)
+         return childElementList;
     }
 
     // Group members are listed before directly declared elements.

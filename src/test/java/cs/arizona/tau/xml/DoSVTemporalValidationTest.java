@@ -35,6 +35,20 @@ public class DoSVTemporalValidationTest {
 		assertFalse(new DoSVTemporalValidation().validate(Fixtures.write("sv-changed", changed)));
 	}
 
+	@Test
+	public void constantItemWithChildElementsIsCompared() throws Exception {
+		// The product, with its name, price and supplier children, keeps its content.
+		String ta = Fixtures.read("sv0.ta.xml");
+		String annotation = Fixtures.write("sv-ta", ta.substring(0, ta.indexOf("<item target=\"/inventory/product/supplier"))
+				.replace("\"varying\"", "\"constant\"") + "</temporalAnnotation>");
+		String bundle = Fixtures.write("sv-bundle", Fixtures.read("svbundle.xml").replace("inventory2.xsd", "inventory.xsd")
+				.replace("sv0.ta.xml", annotation).replace("sv1.ta.xml", annotation));
+		String sv = Fixtures.read("sv.xml").replace("./svbundle.xml", "./" + bundle)
+				.replace("<category>Tools</category>", "");
+		assertTrue(new DoSVTemporalValidation().validate(Fixtures.write("sv-same", sv.replace(">12<", ">10<"))));
+		assertFalse(new DoSVTemporalValidation().validate(Fixtures.write("sv-changed", sv)));
+	}
+
 	/**
 	 * The prototype at path of the annotation, with the one version given.
 	 */

@@ -9,11 +9,11 @@ import org.junit.Test;
 
 public class DoTemporalValidationTest {
 
-	private static boolean validate(final String document, final String[] printed) {
+	private static boolean validate(final String bundle, final String document, final String[] printed) {
 		final boolean[] valid = new boolean[1];
 		printed[0] = Fixtures.printed(new Runnable() {
 			public void run() {
-				valid[0] = new DoTemporalValidation("./bundle.xml", -1).validate(document);
+				valid[0] = new DoTemporalValidation(bundle, -1).validate(document);
 			}
 		});
 		return valid[0];
@@ -22,9 +22,16 @@ public class DoTemporalValidationTest {
 	@Test
 	public void exampleDocumentIsValid() {
 		String[] printed = new String[1];
-		assertTrue(printed[0], validate("inventory.xml", printed));
+		assertTrue(printed[0], validate("./bundle.xml", "inventory.xml", printed));
 		assertFalse(printed[0], printed[0].contains("[Error]"));
 		assertFalse(printed[0], printed[0].contains("Exception"));
+	}
+
+	@Test
+	public void bundleNamedWithoutFolderIsInWorkingFolder() {
+		String[] printed = new String[1];
+		assertTrue(printed[0], validate("bundle.xml", "inventory.xml", printed));
+		assertFalse(printed[0], printed[0].contains("[Error]"));
 	}
 
 	@Test
@@ -32,7 +39,7 @@ public class DoTemporalValidationTest {
 		String gap = Fixtures.read("inventory.xml").replace(
 				"begin=\"2020-07-01\" end=\"2020-12-31\"", "begin=\"2020-08-01\" end=\"2020-12-31\"");
 		String[] printed = new String[1];
-		assertFalse(validate(Fixtures.write("gap", gap), printed));
+		assertFalse(validate("./bundle.xml", Fixtures.write("gap", gap), printed));
 		assertTrue(printed[0], printed[0].contains("productId(@id=p1)"));
 	}
 

@@ -28,11 +28,11 @@ public class DoSchemaMapping {
 	}
 
 	/**
-	 * The representational schema of the bundle's first schemaAnnotation. The bundle's path must
-	 * contain a "/", and the file names in the bundle are relative to its folder.
+	 * The representational schema of the bundle's first schemaAnnotation. The file names in the
+	 * bundle are relative to its folder.
 	 */
 	public Document createRepresentationalSchema(String temporalBundle, int schemaVersion) {
-		String temporalBundleDir = temporalBundle.substring(0, temporalBundle.lastIndexOf("/")) + "/";
+		String temporalBundleDir = temporalBundle.substring(0, temporalBundle.lastIndexOf("/") + 1);
 		Document bundleDoc = cp.parseDocument(temporalBundle, null, vp.getProperty("TBSchema"));
 		Element schemaAnnotation = (Element) bundleDoc.getElementsByTagName("schemaAnnotation").item(0);
 		return createRepresentationalSchema(

@@ -260,8 +260,8 @@ public class SchemaItem {
 					e2 = (Element)elementList2.get(i);
 					
 					if (areSameElements(e1, e2)) {
-						String newPath1 = path1 + "/" + e1.getLocalName();
-						String newPath2 = path2 + "/" +e2.getLocalName(); 
+						String newPath1 = path1 + "/" + e1.getAttribute("name");
+						String newPath2 = path2 + "/" +e2.getAttribute("name"); 
 						
 						if(tav1.containsTarget(newPath1) == tav2.containsTarget(newPath2)) {
 							if (!tav1.containsTarget(newPath1)) {
