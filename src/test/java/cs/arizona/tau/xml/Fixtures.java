@@ -35,14 +35,15 @@ class Fixtures {
 	}
 
 	/**
-	 * The conversions of the example bundle, as examples/Example.java makes them.
+	 * The conversions of the example bundle, as examples/Example.java makes them, with the given
+	 * physical annotation.
 	 */
-	static Primitives primitives() {
+	static Primitives primitives(String physicalAnnotation) {
 		Document schema = parse("inventory.xsd", "XMLSchema");
 		SchemaPathEvaluator spe = new SchemaPathEvaluator(schema);
 		return new Primitives(spe,
 				new TemporalAnnotationValidator(parse("inventory.ta.xml", "TXSchema"), schema, spe, true),
-				new PhysicalAnnotationValidator(parse("inventory.pa.xml", "PXSchema"), schema, spe, true), "");
+				new PhysicalAnnotationValidator(parse(physicalAnnotation, "PXSchema"), schema, spe, true), "");
 	}
 
 	static Document parseString(String xml) throws Exception {

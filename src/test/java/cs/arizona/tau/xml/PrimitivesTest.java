@@ -21,27 +21,60 @@ public class PrimitivesTest {
 		return text.substring(text.indexOf("<inventory>"), text.indexOf("</inventory>")).replaceAll(">\\s+<", "><");
 	}
 
+	/**
+	 * Converts the file to temporal representation, or back, and returns the file written.
+	 */
+	private String convert(String file, String physicalAnnotation, boolean toTemporal) throws Exception {
+		Document document = cp.parseURI(file);
+		if (toTemporal)
+			Fixtures.primitives(physicalAnnotation).physicalToTemporalConversion(document);
+		else
+			Fixtures.primitives(physicalAnnotation).temporalToPhysicalConversion(document);
+		String written = Fixtures.write("converted", "");
+		cp.writeDocument(document, written);
+		return written;
+	}
+
+	private String roundTrip(String stored, String physicalAnnotation) throws Exception {
+		return convert(convert(stored, physicalAnnotation, true), physicalAnnotation, false);
+	}
+
 	@Test
 	public void temporalThenPhysicalGivesTheStoredDocumentBack() throws Exception {
-		Document document = cp.parseURI("inventory.xml");
-		Fixtures.primitives().physicalToTemporalConversion(document);
-		String temporal = Fixtures.write("temporal", "");
-		cp.writeDocument(document, temporal);
+		String temporal = convert("inventory.xml", "inventory.pa.xml", true);
 		// In temporal representation every item is wrapped, the supplier too.
-		assertEquals(3, document.getElementsByTagName("supplier_RepItem").getLength());
+		assertEquals(3, cp.parseURI(temporal).getElementsByTagName("supplier_RepItem").getLength());
+		assertEquals(inventory("inventory.xml"), inventory(convert(temporal, "inventory.pa.xml", false)));
+	}
 
-		document = cp.parseURI(temporal);
-		Fixtures.primitives().temporalToPhysicalConversion(document);
-		String physical = Fixtures.write("physical", "");
-		cp.writeDocument(document, physical);
-		assertEquals(inventory("inventory.xml"), inventory(physical));
+	@Test
+	public void itemThatStartsLaterKeepsItsVersions() throws Exception {
+		String stored = Fixtures.write("later", Fixtures.read("inventory.xml").replace("</inventory>",
+				"<product_RepItem isItem=\"y\" originalElement=\"product\"><product_Version>"
+				+ "<tv:timestamp_ValidExtent begin=\"2020-02-01\" end=\"2020-09-01\"/><product id=\"p3\">"
+				+ "<name>Gizmo</name><price>5</price><supplier code=\"S1\">Acme</supplier></product>"
+				+ "</product_Version></product_RepItem></inventory>"));
+		assertEquals(inventory(stored), inventory(roundTrip(stored, "inventory.pa.xml")));
+	}
+
+	@Test
+	public void nestedStampsComeBack() throws Exception {
+		String annotation = Fixtures.write("nested-pa", Fixtures.read("inventory.pa.xml").replace("</physicalAnnotation>",
+				"<stamp target=\"/inventory/product/supplier\"><stampKind timeDimension=\"transaction\" "
+				+ "stampBounds=\"extent\"/></stamp></physicalAnnotation>"));
+		// Each supplier is stamped with the period of its product version.
+		String stored = Fixtures.write("nested", Fixtures.read("inventory.xml").replaceAll(
+				"(begin=(\"[^\"]+\") end=(\"[^\"]+\")/>\\s*<product[^>]*>.*?)(<supplier[^/]*/supplier>)",
+				"$1<supplier_RepItem isItem=\"y\" originalElement=\"supplier\"><supplier_Version>"
+				+ "<tv:timestamp_TransExtent begin=$2 end=$3/>$4</supplier_Version></supplier_RepItem>"));
+		assertEquals(inventory(stored), inventory(roundTrip(stored, annotation)));
 	}
 
 	@Test
 	public void equalVersionsAreCoalesced() throws Exception {
 		Document document = cp.parseURI(Fixtures.write("same",
 				Fixtures.read("inventory.xml").replace("<price>12<", "<price>10<")));
-		Fixtures.primitives().physicalToTemporalConversion(document);
+		Fixtures.primitives("inventory.pa.xml").physicalToTemporalConversion(document);
 		// The widget's two equal versions become one, and so do those of its supplier.
 		assertEquals(2, document.getElementsByTagName("product_Version").getLength());
 		assertEquals(2, document.getElementsByTagName("supplier_Version").getLength());
@@ -50,7 +83,7 @@ public class PrimitivesTest {
 	@Test
 	public void rootConversionStampsEachProductWithTheSlice() throws Exception {
 		Document document = cp.parseURI("snapshot.xml");
-		Fixtures.primitives().rootToPhysicalConversion(document);
+		Fixtures.primitives("inventory.pa.xml").rootToPhysicalConversion(document);
 		String stored = Fixtures.write("stored", "");
 		cp.writeDocument(document, stored);
 
@@ -69,5 +102,14 @@ public class PrimitivesTest {
 		String schema = Fixtures.write("rep-test", "");
 		mapping.writeDocument(mapping.createRepresentationalSchema("./bundle.xml", -1), schema);
 		Fixtures.conform(stored, schema);
+	}
+
+	@Test
+	public void rootConversionStampsTheAnnotatedDimension() throws Exception {
+		String annotation = Fixtures.write("transaction-pa",
+				Fixtures.read("inventory.pa.xml").replace("\"valid\"", "\"transaction\""));
+		Document document = cp.parseURI("snapshot.xml");
+		Fixtures.primitives(annotation).rootToPhysicalConversion(document);
+		assertEquals(2, document.getElementsByTagName("tv:timestamp_TransExtent").getLength());
 	}
 }

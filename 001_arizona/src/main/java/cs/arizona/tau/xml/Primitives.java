@@ -203,6 +203,8 @@ public class Primitives {
 				item.getItemIdentifier().updateFieldValues(e, temporalDoc);
 				item.addVersion((Element)e.cloneNode(true), time1);
 				repItem = item.toRepItem(1);
+				// The stamp's time dimension is in the physical annotation.
+				repItem.setTimeDimension(this.pav.getRepItem(newPath).getTimeDimension());
 				e.getParentNode().replaceChild(
 						repItem.toXML(temporalDoc, repSchemaNameAlias), e);
 			}else{
@@ -848,12 +850,11 @@ public class Primitives {
 				//from the item and replace. 
 				}else{
 					// A child that is a physical annotation target is inserted whole, in its rep
-					// item form, over its full time span instead of one version at a time.
+					// item form, over the period of the parent version it sits in.
 					TauLogger.logger.info("Calling replacteItemByVersion 2");
 					replaceItemByVersion(newVersions, newTE, 
 							currChildRepItem.toXML(this.temporalDoc, repSchemaNameAlias),
-							(ITimePeriod)currChildRepItem.getTemporalElement().getTimeSpan(), i);	
-					//the versionElement, the timespan has been augmented so that it reflects the right size.
+							tp, i);	
 				}
 			}	
 		}

@@ -58,4 +58,11 @@ public class PhysicalAnnotationValidator {
 	public boolean containsTarget(String path) {
 		return repItemTable.containsKey(path);
 	}
+
+	/**
+	 * The RepItem read from the stamp of the target path, or null.
+	 */
+	public RepItem getRepItem(String path) {
+		return (RepItem) repItemTable.get(path);
+	}
 }

@@ -306,9 +306,9 @@ public class RepItem extends BaseItem {
 					.toXML(2, this.timeRepresentation, doc));
 				
 		}
-		// Content goes last so the timestamps come before it. appendChild moves e out of its
-		// current parent.
-		versionElement.appendChild(e);
+		// Content goes last so the timestamps come before it. A copy is appended, so e stays in
+		// its current parent.
+		versionElement.appendChild(e.cloneNode(true));
 		return versionElement;
 	}
 	
