@@ -33,6 +33,13 @@ public class DoSVTemporalValidationTest {
 		int last = sv.lastIndexOf("Acme</supplier>");
 		String changed = sv.substring(0, last) + "Acme Corp" + sv.substring(last + 4);
 		assertFalse(new DoSVTemporalValidation().validate(Fixtures.write("sv-changed", changed)));
+
+		// Once the supplier's declaration changes, its content is not compared.
+		String schema = Fixtures.write("sv-schema", Fixtures.read("inventory2.xsd")
+				.replace("\"code\" type=\"xsd:string\"", "\"code\" type=\"xsd:token\""));
+		String bundle = Fixtures.write("sv-bundle", Fixtures.read("svbundle.xml").replace("inventory2.xsd", schema));
+		assertTrue(new DoSVTemporalValidation().validate(Fixtures.write("sv-changed",
+				changed.replace("./svbundle.xml", "./" + bundle))));
 	}
 
 	@Test

@@ -154,6 +154,7 @@ public class SchemaItem {
 			dataItem1 = dataItem2;
 			i = j;
 			dataItem2 = null;
+			j++;
 
 			// Moving past the null versions
 			while (itr.hasNext() && (dataItem2 = (Item) itr.next()) == null) {
