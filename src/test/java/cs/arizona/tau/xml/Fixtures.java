@@ -46,6 +46,23 @@ class Fixtures {
 				new PhysicalAnnotationValidator(parse(physicalAnnotation, "PXSchema"), schema, spe, true), "");
 	}
 
+	/**
+	 * inventory.pa.xml with one more extent stamp, written to a new file.
+	 */
+	static String physicalAnnotation(String target, String timeDimension) throws Exception {
+		return write("stamps", read("inventory.pa.xml").replace("</physicalAnnotation>", "<stamp target=\"" + target
+				+ "\"><stampKind timeDimension=\"" + timeDimension + "\" stampBounds=\"extent\"/></stamp></physicalAnnotation>"));
+	}
+
+	/**
+	 * The document with each supplier stamped in transaction time by the period of its product version.
+	 */
+	static String stampSuppliers(String document) {
+		return document.replaceAll("(begin=(\"[^\"]+\") end=(\"[^\"]+\")/>\\s*<product[^>]*>.*?)(<supplier[^/]*/supplier>)",
+				"$1<supplier_RepItem isItem=\"y\" originalElement=\"supplier\"><supplier_Version>"
+				+ "<tv:timestamp_TransExtent begin=$2 end=$3/>$4</supplier_Version></supplier_RepItem>");
+	}
+
 	static Document parseString(String xml) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);

@@ -59,15 +59,10 @@ public class PrimitivesTest {
 
 	@Test
 	public void nestedStampsComeBack() throws Exception {
-		String annotation = Fixtures.write("nested-pa", Fixtures.read("inventory.pa.xml").replace("</physicalAnnotation>",
-				"<stamp target=\"/inventory/product/supplier\"><stampKind timeDimension=\"transaction\" "
-				+ "stampBounds=\"extent\"/></stamp></physicalAnnotation>"));
 		// Each supplier is stamped with the period of its product version.
-		String stored = Fixtures.write("nested", Fixtures.read("inventory.xml").replaceAll(
-				"(begin=(\"[^\"]+\") end=(\"[^\"]+\")/>\\s*<product[^>]*>.*?)(<supplier[^/]*/supplier>)",
-				"$1<supplier_RepItem isItem=\"y\" originalElement=\"supplier\"><supplier_Version>"
-				+ "<tv:timestamp_TransExtent begin=$2 end=$3/>$4</supplier_Version></supplier_RepItem>"));
-		assertEquals(inventory(stored), inventory(roundTrip(stored, annotation)));
+		String stored = Fixtures.write("nested", Fixtures.stampSuppliers(Fixtures.read("inventory.xml")));
+		assertEquals(inventory(stored), inventory(roundTrip(stored,
+				Fixtures.physicalAnnotation("/inventory/product/supplier", "transaction"))));
 	}
 
 	@Test
@@ -111,5 +106,23 @@ public class PrimitivesTest {
 		Document document = cp.parseURI("snapshot.xml");
 		Fixtures.primitives(annotation).rootToPhysicalConversion(document);
 		assertEquals(2, document.getElementsByTagName("tv:timestamp_TransExtent").getLength());
+	}
+
+	@Test
+	public void stampedRootIsOneItemInItsOwnDimension() throws Exception {
+		String annotation = Fixtures.write("root-pa", "<physicalAnnotation>"
+				+ "<stamp target=\"/inventory\"><stampKind timeDimension=\"valid\" stampBounds=\"extent\"/></stamp>"
+				+ "<stamp target=\"/inventory/product\"><stampKind timeDimension=\"transaction\" stampBounds=\"extent\"/></stamp>"
+				+ "</physicalAnnotation>");
+		Document document = cp.parseURI("snapshot.xml");
+		Fixtures.primitives(annotation).rootToPhysicalConversion(document);
+		assertEquals(1, document.getElementsByTagName("inventory").getLength());
+		assertEquals(1, document.getElementsByTagName("tv:timestamp_ValidExtent").getLength());
+		assertEquals(2, document.getElementsByTagName("tv:timestamp_TransExtent").getLength());
+
+		String stored = Fixtures.write("stored", "");
+		cp.writeDocument(document, stored);
+		Element back = (Element) cp.parseURI(roundTrip(stored, annotation)).getElementsByTagName("inventory_Version").item(0);
+		assertEquals("tv:timestamp_ValidExtent", back.getFirstChild().getNodeName());
 	}
 }

@@ -173,21 +173,20 @@ public class Primitives {
 			
 		}else{
 			path = "/"+originalRoot.getLocalName();
-			rootRepItem = new RepItem(path, 1, 1);
+			rootRepItem = new RepItem(path, pav.containsTarget(path) ? pav.getRepItem(path).getTimeDimension() : 1, 1);
 			rootRepItem.addVersion(originalRoot, tp);
 			newRoot = pushDown2(rootRepItem);
 		}
 		/*At this point, we should only have one element left that isn't a
 		 *temporal element. We replace that in our temporal version 
 		 */
-		tvRoot.removeChild(tvRoot.getFirstChild());
-		tvRoot.appendChild(newRoot);
+		tvRoot.replaceChild(newRoot, originalRoot);
 		return tvRoot;
 	}	
 
 	/**
 	 * Variant of markItems driven only by the physical annotations. A matching element, other than
-	 * "/inventory", is turned into a one-version item at time1 and replaced in its parent.
+	 * the document root, is turned into a one-version item at time1 and replaced in its parent.
 	 */
 	public void markItems2(Element e, ITime time1, String path){
 		String newPath="";
@@ -198,7 +197,7 @@ public class Primitives {
 		}	
 		RepItem repItem=null;
 		if(this.pav.containsTarget(newPath)){
-			if(!newPath.equals("/inventory")){
+			if(!path.equals("")){
 				Item item = new Item(e, true);
 				item.getItemIdentifier().updateFieldValues(e, temporalDoc);
 				item.addVersion((Element)e.cloneNode(true), time1);
@@ -208,7 +207,8 @@ public class Primitives {
 				e.getParentNode().replaceChild(
 						repItem.toXML(temporalDoc, repSchemaNameAlias), e);
 			}else{
-				repItem = new RepItem(e, newPath);
+				repItem = new RepItem(newPath, 1, 1);
+				repItem.addVersion(e, time1);
 			}			
 			Iterator versionIterator = repItem.getVersionIterator();
 			Iterator teIterator = repItem.getTemporalElement().iterator();
@@ -706,7 +706,7 @@ public class Primitives {
 			rootRepItem = new RepItem(originalRoot, path);
 		}else{
 			path = "/"+originalRoot.getLocalName();
-			rootRepItem = new RepItem(path, 1, 1);
+			rootRepItem = new RepItem(path, pav.containsTarget(path) ? pav.getRepItem(path).getTimeDimension() : 1, 1);
 			rootRepItem.addVersion(originalRoot, tp);
 		}		
 		RepItem newRootRepItem = pushUp(rootRepItem);
