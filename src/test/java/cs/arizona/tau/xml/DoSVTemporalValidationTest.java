@@ -56,6 +56,21 @@ public class DoSVTemporalValidationTest {
 		assertFalse(new DoSVTemporalValidation().validate(Fixtures.write("sv-changed", sv)));
 	}
 
+	@Test
+	public void constantItemHoldingANestedItemIsCompared() throws Exception {
+		// The product and its stamped supplier both keep their content.
+		String annotation = Fixtures.write("sv-ta", Fixtures.read("sv0.ta.xml").replace("\"varying\"", "\"constant\""));
+		String bundle = Fixtures.write("sv-bundle", Fixtures.read("svbundle.xml").replace("inventory2.xsd", "inventory.xsd")
+				.replace("sv0.ta.xml", annotation).replace("sv1.ta.xml", annotation)
+				.replace("inventory.pa.xml", Fixtures.physicalAnnotation("/inventory/product/supplier", "transaction")));
+		String sv = Fixtures.stampSuppliers(Fixtures.read("sv.xml").replace("./svbundle.xml", "./" + bundle)
+				.replace("<category>Tools</category>", "").replace(">12<", ">10<"));
+		assertTrue(new DoSVTemporalValidation().validate(Fixtures.write("sv-same", sv)));
+		int last = sv.lastIndexOf("code=\"S1\"");
+		assertFalse(new DoSVTemporalValidation().validate(Fixtures.write("sv-changed",
+				sv.substring(0, last) + "code=\"S2\"" + sv.substring(last + 9))));
+	}
+
 	/**
 	 * The prototype at path of the annotation, with the one version given.
 	 */

@@ -400,7 +400,9 @@ public class SchemaItem {
 						return false;
 					
 				}
-				else if (!m.getNodeName().equals(n.getNodeName()))
+				// The name of a nested item carries its version's prefix, "rep0:" or "rep1:".
+				else if (!m.getNodeName().substring(m.getNodeName().indexOf(':') + 1)
+						.equals(n.getNodeName().substring(n.getNodeName().indexOf(':') + 1)))
 					return false;
 				else if (!areContentConstant((Element)n, (Element)m, 
 						newPath1, newPath2, tav1, tav2,itemFragmentItemMap))
