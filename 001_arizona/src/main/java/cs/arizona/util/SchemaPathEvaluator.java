@@ -23,8 +23,8 @@ public class SchemaPathEvaluator
    */
   Document schemaDoc;
   /**
-   * Prefix added to tag names for getElementsByTagName, which matches qualified names, so a schema
-   * written with another prefix yields no declarations in those searches.
+   * Prefix added to tag names for getElementsByTagName, which matches qualified names; the
+   * constructor takes it from the schema's declaration of the XML Schema namespace.
    */
   String xmlSchemaName = "xsd:";
 
@@ -43,6 +43,7 @@ public class SchemaPathEvaluator
   public SchemaPathEvaluator(Document schemaDoc)
   {
     this.schemaDoc = schemaDoc;
+    getXMLSchemaName();
 
     // Store top level elements to use for validating a path quickly
     fillHashTables();
@@ -71,6 +72,10 @@ public class SchemaPathEvaluator
    */
   private Element validatePath(Element currentElement, String path)
   {
+    // A type or reference that the tables lack, such as a built-in type, resolves no path.
+    if (currentElement == null)
+      return null;
+
     // Searches depth-first in document order and returns the first match. Only element
     // declarations consume a path segment; element and group refs are resolved through the tables
     // and searched with the same path. getLocalName is null unless the Document was parsed
@@ -80,20 +85,20 @@ public class SchemaPathEvaluator
     Element targetElement = null;
 
     // Match each element name
-    if (elementName == "element")
+    if ("element".equals(elementName))
     {
       // Validate path
-      if (currentElement.getAttribute("ref") != "")
+      if (!"".equals(currentElement.getAttribute("ref")))
       {
          // Element contains a reference
-         targetElement = validatePath( (Element) elementTable.get(currentElement.getAttribute("ref")), path);
+         targetElement = validatePath( (Element) elementTable.get(localName(currentElement.getAttribute("ref"))), path);
      } else
       {
         String name = currentElement.getAttribute("name");
 
         // The leading segment must name this element; if nothing follows it, this declaration is
         // the target.
-        if (path.startsWith("/" + name))
+        if ((path + "/").startsWith("/" + name + "/"))
         {
           // Base case
           if (path.equals("/" + name))
@@ -104,11 +109,11 @@ public class SchemaPathEvaluator
             // Drops the matched segment: "/order/item/id" becomes "/item/id".
             String remainingPath = getRemainingPath(path);
 
-            if (currentElement.getAttribute("type") != "")
+            if (!"".equals(currentElement.getAttribute("type")))
             {
-              // The type value is used as written as the key into complexTypeTable, and the
+              // The type name without its prefix is the key into complexTypeTable, and the
               // remaining path is searched there.
-              targetElement = validatePath( (Element) complexTypeTable.get(currentElement.getAttribute("type")), remainingPath);
+              targetElement = validatePath( (Element) complexTypeTable.get(localName(currentElement.getAttribute("type"))), remainingPath);
             } else
             {
               // Anonymous content: the first child that resolves the rest of the path wins.
@@ -138,12 +143,12 @@ public class SchemaPathEvaluator
 
       }
 
-    } else if (elementName == "group")
+    } else if ("group".equals(elementName))
     {
-      if (currentElement.getAttribute("ref") != "")
+      if (!"".equals(currentElement.getAttribute("ref")))
       {
         // Element contains a reference
-        Element groupElement = (Element) groupTable.get(currentElement.getAttribute("ref"));
+        Element groupElement = (Element) groupTable.get(localName(currentElement.getAttribute("ref")));
         // A group consumes no path segment; its definition is searched with the same path.
         targetElement = validatePath(groupElement, path);
         return targetElement;
@@ -244,9 +249,9 @@ public class SchemaPathEvaluator
         Element currentElement = (Element) nl.item(i);
 
         // Filter out those elements in table that are ref values of type
-        if (currentElement.getAttribute("ref") != "")
+        if (!"".equals(currentElement.getAttribute("ref")))
         {
-          tempElementTable.remove(currentElement.getAttribute("ref"));
+          tempElementTable.remove(localName(currentElement.getAttribute("ref")));
         }
       }
     }
@@ -274,6 +279,15 @@ public class SchemaPathEvaluator
 
     // The path must resolve, since the result is used directly.
     Element e = validateSchemaPath(path);
+
+    // An element declared by type takes its attributes from the named complexType.
+    if (!"".equals(e.getAttribute("type")))
+    {
+       e = (Element) complexTypeTable.get(localName(e.getAttribute("type")));
+       // A built-in or simple type has no attributes.
+       if (e == null)
+         return attributeTable;
+    }
     NodeList nl = e.getElementsByTagName(xmlSchemaName + "attributeGroup");
 
     // Attribute-group members go in first, so a directly declared attribute of the same name
@@ -283,7 +297,7 @@ public class SchemaPathEvaluator
       Element attrGroupElement = (Element) nl.item(i);
 
       // get reference element
-      attrGroupElement = (Element) attributeGroupTable.get(attrGroupElement.getAttribute("ref"));
+      attrGroupElement = (Element) attributeGroupTable.get(localName(attrGroupElement.getAttribute("ref")));
 
       // Each ref must name a top-level attributeGroup.
       NodeList nl1 = attrGroupElement.getElementsByTagName(xmlSchemaName + "attribute");
@@ -317,7 +331,7 @@ public class SchemaPathEvaluator
     // An element declared by type takes its children from the named complexType.
     if (!"".equals(e.getAttribute("type")))
     {
-       e = (Element) complexTypeTable.get(e.getAttribute("type"));
+       e = (Element) complexTypeTable.get(localName(e.getAttribute("type")));
        // A built-in or simple type has no child elements.
        if (e == null)
          return childElementList;
@@ -348,7 +362,10 @@ public class SchemaPathEvaluator
     for (int i = 0; i < nl.getLength(); i++)
     {
       Element groupElement = (Element) nl.item(i);
-      groupElement = (Element) groupTable.get(groupElement.getAttribute("ref"));
+      groupElement = (Element) groupTable.get(localName(groupElement.getAttribute("ref")));
+      // A group that is not declared at the top level has no members to add.
+      if (groupElement == null)
+        continue;
 
       // Nested group refs are expanded before the group's own elements; refs must not form a
       // cycle, or this recursion never ends.
@@ -375,8 +392,8 @@ public class SchemaPathEvaluator
 
       if ( (attrName.indexOf("xmlns") != -1) && (attrValue.equals("http://www.w3.org/2001/XMLSchema")))
       {
-        // "xmlns:xs" gives "xs:".
-        xmlSchemaName = attrName.substring(attrName.indexOf(":") + 1) + ":";
+        // "xmlns:xs" gives "xs:", and a default namespace "xmlns" gives no prefix.
+        xmlSchemaName = (attrName.indexOf(":") == -1) ? "" : attrName.substring(attrName.indexOf(":") + 1) + ":";
       }
     }
   }
@@ -414,6 +431,16 @@ public class SchemaPathEvaluator
         }
       }
     }
+  }
+
+  /**
+   * @param name String
+   * @return String
+   */
+  private String localName(String name)
+  {
+    // A qualified name such as "tns:orderType" is declared as "orderType".
+    return name.substring(name.indexOf(":") + 1);
   }
 
   /**

@@ -33,6 +33,7 @@ public class TargetIdentifier {
      */
     public TargetIdentifier(Document schemaDoc) {
         this.schemaDoc = schemaDoc;
+        getXMLSchemaName();
 
         // Store top level elements to use for validating a path quickly
         fillHashTables();
@@ -137,8 +138,8 @@ public class TargetIdentifier {
                 Element currentElement = (Element) nl.item(i);
 
                 // Filter out those elements in table that are ref values of type
-                if (currentElement.getAttribute("ref") != "") {
-                    tempElementTable.remove(currentElement.getAttribute("ref"));
+                if (!"".equals(currentElement.getAttribute("ref"))) {
+                    tempElementTable.remove(localName(currentElement.getAttribute("ref")));
                 }
             }
         }
@@ -173,7 +174,7 @@ public class TargetIdentifier {
             Element attrGroupElement = (Element) nl.item(i);
 
             // get reference element
-            attrGroupElement = attributeGroupTable.get(attrGroupElement.getAttribute("ref"));
+            attrGroupElement = attributeGroupTable.get(localName(attrGroupElement.getAttribute("ref")));
 
             // Each ref must name a top-level attributeGroup.
             NodeList nl1 = attrGroupElement.getElementsByTagName(xmlSchemaName + "attribute");
@@ -208,7 +209,11 @@ public class TargetIdentifier {
 
         // An element declared by type takes its children from the named complexType.
         if (!"".equals(e.getAttribute("type"))) {
-            e = complexTypeTable.get(e.getAttribute("type"));
+            e = complexTypeTable.get(localName(e.getAttribute("type")));
+            // A built-in or simple type has no child elements.
+            if (e == null) {
+                return childElementList;
+            }
         }
 
         // Group members come before directly declared elements, nested descendants included.
@@ -232,7 +237,11 @@ public class TargetIdentifier {
 
         for (int i = 0; i < nl.getLength(); i++) {
             Element groupElement = (Element) nl.item(i);
-            groupElement = groupTable.get(groupElement.getAttribute("ref"));
+            groupElement = groupTable.get(localName(groupElement.getAttribute("ref")));
+            // A group that is not declared at the top level has no members to add.
+            if (groupElement == null) {
+                continue;
+            }
 
             // Nested refs are expanded first; group refs must not form a cycle, or this recursion
             // never ends.
@@ -255,8 +264,8 @@ public class TargetIdentifier {
             String attrValue = attr.getValue();
 
             if ((attrName.indexOf("xmlns") != -1) && (attrValue.equals("http://www.w3.org/2001/XMLSchema"))) {
-                // "xmlns:xs" gives "xs:".
-                xmlSchemaName = attrName.substring(attrName.indexOf(":") + 1) + ":";
+                // "xmlns:xs" gives "xs:", and a default namespace "xmlns" gives no prefix.
+                xmlSchemaName = (attrName.indexOf(":") == -1) ? "" : attrName.substring(attrName.indexOf(":") + 1) + ":";
             }
         }
     }
@@ -286,6 +295,15 @@ public class TargetIdentifier {
                 }
             }
         }
+    }
+
+    /**
+     * @param name String
+     * @return String
+     */
+    private String localName(String name) {
+        // A qualified name such as "tns:orderType" is declared as "orderType".
+        return name.substring(name.indexOf(":") + 1);
     }
 
     /**

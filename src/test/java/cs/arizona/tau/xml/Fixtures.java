@@ -94,6 +94,26 @@ class Fixtures {
 	}
 
 	/**
+	 * Runs the job and returns the status that it exits with, or -1 when it returns.
+	 */
+	static int exitStatus(Runnable job) {
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission permission) {
+				if (permission.getName().startsWith("exitVM."))
+					throw new SecurityException(permission.getName().substring(7));
+			}
+		});
+		try {
+			job.run();
+			return -1;
+		} catch (SecurityException e) {
+			return Integer.parseInt(e.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
+	}
+
+	/**
 	 * Runs the job and returns what it printed, parser errors included.
 	 */
 	static String printed(Runnable job) {

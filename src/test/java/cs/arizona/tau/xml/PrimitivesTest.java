@@ -75,6 +75,37 @@ public class PrimitivesTest {
 		assertEquals(2, document.getElementsByTagName("supplier_Version").getLength());
 	}
 
+	/**
+	 * The status that the temporal conversion exits with, for an inventory stamped with two
+	 * versions of the given contents.
+	 */
+	private static int exitStatus(String first, String second) throws Exception {
+		String version = "<inventory_Version><tv:timestamp_ValidExtent begin=\"%s\" end=\"%s\"/>%s</inventory_Version>";
+		final Document document = ConventionalParser.getInstance().parseURI(Fixtures.write("root",
+				"<tv_root xmlns:tv=\"urn:txschema:tv\" begin=\"2020-01-01\" end=\"2020-12-31\">"
+				+ "<inventory_RepItem isItem=\"y\" originalElement=\"inventory\">"
+				+ String.format(version, "2020-01-01", "2020-07-01", first)
+				+ String.format(version, "2020-07-01", "2020-12-31", second) + "</inventory_RepItem></tv_root>"));
+		final Primitives primitives = Fixtures.primitives(Fixtures.physicalAnnotation("/inventory", "valid"));
+		return Fixtures.exitStatus(new Runnable() {
+			public void run() {
+				primitives.physicalToTemporalConversion(document);
+			}
+		});
+	}
+
+	@Test
+	public void versionsOfAPlainElementMustAgree() throws Exception {
+		// The inventory is stamped but is no temporal item, so its versions are merged into one.
+		String text = Fixtures.read("inventory.xml");
+		String products = text.substring(text.indexOf("<product_RepItem"), text.indexOf("</inventory>"));
+		String gadget = products.substring(products.lastIndexOf("<product_RepItem"));
+		assertEquals(-1, exitStatus("<inventory>" + gadget + "</inventory>", "<inventory>" + gadget + "</inventory>"));
+		// A product more, or an attribute more, is inconsistent with the annotations.
+		assertEquals(3, exitStatus("<inventory>" + gadget + "</inventory>", "<inventory>" + products + "</inventory>"));
+		assertEquals(3, exitStatus("<inventory>" + gadget + "</inventory>", "<inventory note=\"x\">" + gadget + "</inventory>"));
+	}
+
 	@Test
 	public void rootConversionStampsEachProductWithTheSlice() throws Exception {
 		Document document = cp.parseURI("snapshot.xml");

@@ -29,6 +29,18 @@ public class SchemaLookupTest {
 			+ "</xsd:schema>";
 
 	/**
+	 * The same, written with another prefix and a target namespace, so references are qualified.
+	 */
+	private static final String PREFIXED_SCHEMA = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:o='urn:order' targetNamespace='urn:order'>"
+			+ "<xs:element name='order' type='o:orderType'/>"
+			+ "<xs:complexType name='orderType'><xs:sequence><xs:group ref='o:lines'/><xs:element ref='o:note'/></xs:sequence>"
+			+ "<xs:attributeGroup ref='o:stamps'/></xs:complexType>"
+			+ "<xs:group name='lines'><xs:sequence><xs:element name='line' type='xs:string'/></xs:sequence></xs:group>"
+			+ "<xs:attributeGroup name='stamps'><xs:attribute name='no' type='xs:string'/></xs:attributeGroup>"
+			+ "<xs:element name='note' type='xs:string'/>"
+			+ "</xs:schema>";
+
+	/**
 	 * Parsed as the program parses a snapshot schema.
 	 */
 	private static Document orderSchema() throws Exception {
@@ -48,6 +60,8 @@ public class SchemaLookupTest {
 		Element product = spe.validateSchemaPath("/inventory/product");
 		assertEquals("product", product.getAttribute("name"));
 		assertNull(spe.validateSchemaPath("/inventory/warehouse"));
+		assertNull(spe.validateSchemaPath("/inventory/products"));
+		assertNull(spe.validateSchemaPath("/inventory/product/name/first"));
 		assertEquals("[name, price, supplier]", names(spe.getChildElements("/inventory/product")).toString());
 		assertTrue(spe.getChildAttributes("/inventory/product").containsKey("id"));
 		assertTrue(spe.validateField(product, "/@id"));
@@ -65,7 +79,7 @@ public class SchemaLookupTest {
 		assertNull(spe.validateSchemaPath("/order/nothing"));
 		// Group members come first, then the declarations, a reference among them.
 		assertEquals("[line, ]", names(spe.getChildElements("/order")).toString());
-		assertTrue(spe.getChildAttributes("/order").isEmpty());
+		assertTrue(spe.getChildAttributes("/order").containsKey("no"));
 	}
 
 	@Test
@@ -77,5 +91,21 @@ public class SchemaLookupTest {
 		assertNull(ti.getTarget("nothing"));
 		assertEquals("[line, ]", names(ti.getChildElements("order")).toString());
 		assertTrue(ti.getChildAttributes("orderType").containsKey("no"));
+	}
+
+	@Test
+	public void schemasWithAnotherPrefixAndQualifiedReferences() throws Exception {
+		Document schema = Fixtures.parse(Fixtures.write("prefixed", PREFIXED_SCHEMA), "XMLSchema");
+		TargetIdentifier ti = new TargetIdentifier(schema);
+		assertEquals("order", ti.getTopLevelElement().getAttribute("name"));
+		assertEquals("[line, ]", names(ti.getChildElements("order")).toString());
+		assertEquals("[]", names(ti.getChildElements("note")).toString());
+		assertTrue(ti.getChildAttributes("orderType").containsKey("no"));
+
+		SchemaPathEvaluator spe = new SchemaPathEvaluator(schema);
+		assertEquals("order", spe.getTopLevelElement().getAttribute("name"));
+		assertEquals("note", spe.validateSchemaPath("/order/note").getAttribute("name"));
+		assertEquals("[line, ]", names(spe.getChildElements("/order")).toString());
+		assertTrue(spe.getChildAttributes("/order").containsKey("no"));
 	}
 }

@@ -570,13 +570,13 @@ public class Primitives {
 				}
 			}	
 			//Check attributes
-			 nnm = ev1.getAttributes();
+			 nnm = ev2.getAttributes();
 			 attr = null;
 			for(int i=0; i<nnm.getLength(); i++){
 				attr = (Attr)nnm.item(i);
-				if(!ev2.getAttribute(attr.getName()).equals(attr.getValue())){
+				if(!ev1.getAttribute(attr.getName()).equals(attr.getValue())){
 					TauLogger.logger.info("Attribute names not the same: "+
-					ev2.getAttribute(attr.getName())+ " and "
+					ev1.getAttribute(attr.getName())+ " and "
 							+attr.getValue());
 					return false;
 				}
@@ -618,6 +618,9 @@ public class Primitives {
 						return false;
 					}
 				}
+			}else{
+				TauLogger.logger.info("Numbers of child nodes not equal");
+				return false;
 			}
 		}			
 		return true;		
