@@ -120,13 +120,14 @@ public class ConventionalParser {
 	 * 
 	 */
 	public void writeDocument(Document document, String documentPath) {
-		try {
+		try (FileOutputStream out = new FileOutputStream(documentPath)) {
 			TauLogger.logger.info("Writing document \"" + documentPath + "\"");
-			// The shared LSOutput is pointed at a new stream on every call.
-			lsOutput.setByteStream(new FileOutputStream(documentPath));
+			// The shared LSOutput is pointed at a new stream on every call, closed when written.
+			lsOutput.setByteStream(out);
 			lsSerializer.write(document, lsOutput);
 		} catch (Exception e) {
-			e.printStackTrace();
+			// The caller must not go on as if the document were written.
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -134,11 +135,11 @@ public class ConventionalParser {
 	 * Same as writeDocument, for a single element and without logging.
 	 */
 	public void writeElement(Element element, String filePath) {
-		try {
-			lsOutput.setByteStream(new FileOutputStream(filePath));
+		try (FileOutputStream out = new FileOutputStream(filePath)) {
+			lsOutput.setByteStream(out);
 			lsSerializer.write(element, lsOutput);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

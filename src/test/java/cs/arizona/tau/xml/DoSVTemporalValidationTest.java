@@ -42,6 +42,54 @@ public class DoSVTemporalValidationTest {
 				changed.replace("./svbundle.xml", "./" + bundle))));
 	}
 
+	private static final String CODE = "<xsd:attribute name=\"code\" type=\"xsd:string\" use=\"required\"/>";
+
+	private static String declaring(String schema, String attributes) throws Exception {
+		return Fixtures.write("sv-schema", Fixtures.read(schema).replace(CODE, attributes));
+	}
+
+	/**
+	 * sv.xml with the second version's supplier as given, under schema versions whose suppliers
+	 * declare the given attributes.
+	 */
+	private static boolean valid(String first, String second, String supplier) throws Exception {
+		String bundle = Fixtures.write("sv-bundle", Fixtures.read("svbundle.xml").replace("inventory.xsd",
+				declaring("inventory.xsd", first)).replace("inventory2.xsd", declaring("inventory2.xsd", second)));
+		String sv = Fixtures.read("sv.xml").replace("./svbundle.xml", "./" + bundle);
+		int last = sv.lastIndexOf("<supplier code=\"S1\">");
+		return new DoSVTemporalValidation().validate(Fixtures.write("sv-changed", sv.substring(0, last) + supplier
+				+ sv.substring(sv.indexOf("</supplier>", last) + 11)));
+	}
+
+	@Test
+	public void attributesAreComparedWhereTheirDeclarationsAgree() throws Exception {
+		String note = CODE + "<xsd:attribute name=\"note\" type=\"xsd:string\"/>";
+		assertFalse(valid(note, note, "<supplier code=\"S1\" note=\"new\">Acme</supplier>"));
+		// Where the declared attributes differ, the content is not compared.
+		assertTrue(valid(CODE, note, "<supplier code=\"S1\" note=\"new\">Acme</supplier>"));
+		assertTrue(valid(note, note.replace("note", "remark"), "<supplier code=\"S1\">Acme</supplier>"));
+		assertTrue(valid(CODE, CODE.replace("/>", " fixed=\"S1\"/>"), "<supplier code=\"S1\">Acme Corp</supplier>"));
+	}
+
+	@Test
+	public void aChangeStaysInvalidWhenLaterVersionsAgree() throws Exception {
+		// A third schema version, like the second, from 2020-10-01; the supplier changes in the second.
+		String bundle = Fixtures.read("svbundle.xml");
+		String annotation = bundle.substring(bundle.lastIndexOf("<schemaAnnotation"), bundle.lastIndexOf("</temporalBundle>"));
+		bundle = Fixtures.write("sv-bundle", bundle.replace("</temporalBundle>",
+				annotation.replace("2020-07-01", "2020-10-01") + "</temporalBundle>"));
+		String sv = Fixtures.read("sv.xml");
+		String second = sv.substring(sv.indexOf("<schemaVersion1>"), sv.indexOf("</schemaItem>"));
+		String third = second.replace("schemaVersion1", "schemaVersion2").replace("rep1:", "rep2:").replace("2020-07-01", "2020-10-01");
+		String shortened = second.replace("9999-12-31", "2020-10-01").replace("2020-12-31", "2020-10-01");
+		DoSVTemporalValidation validation = new DoSVTemporalValidation();
+		assertFalse(validation.validate(Fixtures.write("sv-three", sv.replace("./svbundle.xml", "./" + bundle)
+				.replace("xmlns:tv=", "xmlns:rep2=\"urn:txschema:rep2\" xmlns:tv=")
+				.replace(second, (shortened + third).replace(">Acme<", ">Acme Corp<")))));
+		// The same validation, once more on another document, checks that document alone.
+		assertTrue(validation.validate("sv.xml"));
+	}
+
 	@Test
 	public void constantItemWithChildElementsIsCompared() throws Exception {
 		// The product, with its name, price and supplier children, keeps its content.
@@ -54,6 +102,12 @@ public class DoSVTemporalValidationTest {
 				.replace("<category>Tools</category>", "");
 		assertTrue(new DoSVTemporalValidation().validate(Fixtures.write("sv-same", sv.replace(">12<", ">10<"))));
 		assertFalse(new DoSVTemporalValidation().validate(Fixtures.write("sv-changed", sv)));
+
+		// Once the price is declared otherwise, the product's content is not compared.
+		String schema = Fixtures.write("sv-schema", Fixtures.read("inventory.xsd").replace("\"xsd:decimal\"", "\"xsd:string\""));
+		String changed = Fixtures.write("sv-bundle", Fixtures.read("svbundle.xml").replace("inventory2.xsd", schema)
+				.replace("sv0.ta.xml", annotation).replace("sv1.ta.xml", annotation));
+		assertTrue(new DoSVTemporalValidation().validate(Fixtures.write("sv-changed", sv.replace(bundle, changed))));
 	}
 
 	@Test

@@ -3,8 +3,12 @@ package cs.arizona.tau.xml;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import cs.arizona.tau.time.TimePeriod;
+import static org.junit.Assert.assertEquals;
 
+import cs.arizona.tau.time.TimePeriod;
+import cs.arizona.util.ConventionalParser;
+
+import org.w3c.dom.Element;
 import org.junit.Test;
 
 public class DoTemporalValidationTest {
@@ -41,6 +45,33 @@ public class DoTemporalValidationTest {
 		String[] printed = new String[1];
 		assertFalse(validate("./bundle.xml", Fixtures.write("gap", gap), printed));
 		assertTrue(printed[0], printed[0].contains("productId(@id=p1)"));
+
+		// A second call checks its own document only.
+		DoTemporalValidation validation = new DoTemporalValidation("./bundle.xml", -1);
+		assertFalse(validation.validate(Fixtures.write("gap", gap)));
+		assertTrue(validation.validate("inventory.xml"));
+	}
+
+	@Test
+	public void versionsThatDifferInTheirSupplierAreCompared() throws Exception {
+		// The widget keeps its price and changes its supplier, an item nested in each version.
+		String changed = Fixtures.read("inventory.xml").replace("<price>12</price><supplier code=\"S1\">Acme",
+				"<price>10</price><supplier code=\"S3\">Initech");
+		String[] printed = new String[1];
+		assertTrue(printed[0], validate("./bundle.xml", Fixtures.write("supplier", changed), printed));
+		// With constant content the change is not allowed.
+		String bundle = Fixtures.write("constant-bundle", Fixtures.read("bundle.xml").replace("inventory.ta.xml",
+				Fixtures.write("constant-ta", Fixtures.read("inventory.ta.xml").replace("\"varying\"", "\"constant\""))));
+		assertFalse(printed[0], validate("./" + bundle, Fixtures.write("supplier", changed), printed));
+	}
+
+	@Test
+	public void bundleIsReadFromItsDocumentAndNeeded() {
+		assertTrue(new DoTemporalValidation(ConventionalParser.getInstance().parseURI("bundle.xml"), -1)
+				.validate("inventory.xml"));
+		// Without a bundle there is no representational schema to check the document against.
+		assertFalse(new DoTemporalValidation("inventory.xsd", "inventory.ta.xml", "inventory.pa.xml", -1)
+				.validate("inventory.xml"));
 	}
 
 	/**
@@ -57,6 +88,37 @@ public class DoTemporalValidationTest {
 					.getDocumentElement(), new TimePeriod(v[0], v[1]));
 		}
 		return item.validate(new TimePeriod("2020-01-01", "2020-12-31"), null, null);
+	}
+
+	/**
+	 * Two product versions stamped in both dimensions, the first valid from begin, the second from
+	 * 2020-07-01.
+	 */
+	private static RepItem bitemporal(String begin) throws Exception {
+		String version = "<product_Version><tv:timestamp_TransExtent begin='2020-01-01' end='9999-12-31'/>"
+				+ "<tv:timestamp_ValidExtent begin='%s' end='%s'/><product id='p1'/></product_Version>";
+		return new RepItem(Fixtures.parseString("<product_RepItem xmlns:tv='urn:txschema:tv'>"
+				+ String.format(version, begin, "2020-07-01") + String.format(version, "2020-07-01", "2020-12-31")
+				+ "</product_RepItem>").getDocumentElement(), "/inventory/product");
+	}
+
+	@Test
+	public void bitemporalVersionsKeepTheirValidPeriods() throws Exception {
+		RepItem repItem = bitemporal("2020-01-01");
+		Element written = repItem.toXML(repItem.getVersion(0).getOwnerDocument(), "");
+		assertEquals("2020-07-01", ((Element) written.getElementsByTagName("tv:timestamp_ValidExtent").item(1)).getAttribute("begin"));
+
+		// Constant existence holds over the document's whole period, and fails with a later start.
+		// The transactionTime, read last, gives the existence.
+		String time = validTime("2020-01-01", "2020-01-01", 1) + "<transactionTime content='varying' existence='constant'/>";
+		Item item = new Item(Fixtures.parseString("<item target='/inventory/product'>"
+				+ "<itemIdentifier name='productId'><field path='@id'/></itemIdentifier>" + time + "</item>").getDocumentElement());
+		item.addVersionAll(repItem.getVersions(), repItem.getTemporalElement());
+		assertTrue(item.validate(new TimePeriod("2020-01-01", "2020-12-31"), null, null));
+		repItem = bitemporal("2020-02-01");
+		item.clearVersions();
+		item.addVersionAll(repItem.getVersions(), repItem.getTemporalElement());
+		assertFalse(item.validate(new TimePeriod("2020-01-01", "2020-12-31"), null, null));
 	}
 
 	private static String validTime(String applicability, String maximal, int frequency) {
@@ -83,5 +145,8 @@ public class DoTemporalValidationTest {
 		// content-varying applicability
 		assertFalse(valid(validTime("2020-06-01", "2020-01-01", 3), new String[] {
 				"2020-01-01 2020-03-01 10", "2020-03-01 2020-06-01 12", "2020-06-01 2020-12-31 11"}));
+		// neither period given
+		assertTrue(valid("<validTime content='varying' existence='varyingWithoutGaps' kind='state'>"
+				+ "<frequency>1</frequency></validTime>", twoPrices));
 	}
 }

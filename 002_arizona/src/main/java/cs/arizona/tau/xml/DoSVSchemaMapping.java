@@ -60,11 +60,11 @@ public class DoSVSchemaMapping implements IDoSchemaMapping {
     public Document createRepresentationalSchema(String temporalBundle) {
         String beginDate = "";
         String endDate = "";
-        // Directory of the bundle with a trailing slash, e.g. "a/b/bundle.xml" gives "a/b/". The
-        // path must contain "/".
+        // Directory of the bundle with a trailing slash, e.g. "a/b/bundle.xml" gives "a/b/". A
+        // path without "/" gives "", the working folder.
         String temporalBundleDir = 
             new StringBuffer(temporalBundle.substring(0,
-                temporalBundle.lastIndexOf("/"))).append("/").toString();
+                temporalBundle.lastIndexOf("/") + 1)).toString();
         
         // Must come first: it creates repSchema, which every later step writes into.
         Element schemaElement = createSchemaElement();

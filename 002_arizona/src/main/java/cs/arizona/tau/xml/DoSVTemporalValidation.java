@@ -24,7 +24,7 @@ public class DoSVTemporalValidation implements IDoTemporalValidation{
     private ConventionalParser cp;
     private ValidatorProperties vp;
     /**
-     * Accumulates across calls to validate, as do speList, tavList and itemFragmentItemMap.
+     * Begun anew by each call to validate, as are speList, tavList and itemFragmentItemMap.
      */
     private ArrayList schemaItemList = new ArrayList();
     /**
@@ -63,6 +63,7 @@ public class DoSVTemporalValidation implements IDoTemporalValidation{
         
         speList = new ArrayList();
         tavList = new ArrayList();
+        schemaItemList = new ArrayList();
         
         itemFragmentItemMap = new Hashtable();
     }
@@ -85,6 +86,7 @@ public class DoSVTemporalValidation implements IDoTemporalValidation{
         Document physicalAnnotationDoc = null;
         
         boolean valid = true;
+        init();
         
         try {
             Document temporalDoc = cp.parseURI(strTemporalDoc);
@@ -102,7 +104,7 @@ public class DoSVTemporalValidation implements IDoTemporalValidation{
             
             String temporalBundleDir = new StringBuffer(
                 strTemporalBundle.substring(0, strTemporalBundle
-                .lastIndexOf("/"))).append("/").toString();
+                .lastIndexOf("/") + 1)).toString();
             
             String strRepSchemaDoc = new StringBuffer(temporalBundleDir)
                     .append("rep.xsd").toString();
@@ -113,8 +115,8 @@ public class DoSVTemporalValidation implements IDoTemporalValidation{
             // creating representational schema
             DoSVSchemaMapping doSchemaSchemaMapping=null;
             
-            // Errors while building or writing the schemas are only printed. Execution continues
-            // to the re-parse against rep.xsd.
+            // An error while building or writing the schemas is printed, and the document is
+            // not valid.
             try {
                 doSchemaSchemaMapping=new DoSVSchemaMapping();
                 Document repSchemaDoc = 
@@ -123,6 +125,7 @@ public class DoSVTemporalValidation implements IDoTemporalValidation{
                 cp.writeDocument(repSchemaDoc, strRepSchemaDoc);
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
             
             itemIdCorrList=doSchemaSchemaMapping.getItemIdentifierCorrList();

@@ -62,6 +62,8 @@ public class DoTemporalValidation implements IDoTemporalValidation {
 	//Constructor
 	public DoTemporalValidation(Document bundleDoc, int schemaVersion) {
 		this.bundleDoc = bundleDoc;
+		// The bundle is read again from where it was parsed, which its file names are relative to.
+		this.temporalBundle = bundleDoc.getDocumentURI();
 		// init must run first, because vp is read to build the alias.
 		init();
 
@@ -73,6 +75,8 @@ public class DoTemporalValidation implements IDoTemporalValidation {
 		} else {
 			repSchemaNameAlias = "";
 		}
+
+		parseBundle();
 	}
 
 	//Another constructor
@@ -218,14 +222,17 @@ public class DoTemporalValidation implements IDoTemporalValidation {
 		} catch (DOMException e) {
 			System.out.println(
 				"Error occurred while parsing Temporal Bundle Document.");
+			return false;
 		} catch (LSException le) {
 			System.out.println("Unable to load Temporal Bundle Document.");
 			le.printStackTrace();
+			return false;
 		} catch (Exception e) {
 			System.out.println("Some other error occurred.");
 			e.printStackTrace();
+			return false;
 		}
-		// Errors are printed rather than thrown, so this returns true even when parsing failed.
+		// Errors are printed rather than thrown, and make this return false.
 		return true;
 	}
 
@@ -321,7 +328,9 @@ public class DoTemporalValidation implements IDoTemporalValidation {
 			cp.writeDocument(repSchemaDoc, strRepSchemaDoc);
 
 		} catch(Exception e) {
+			// Without its representational schema the document cannot be checked.
 			e.printStackTrace();
+			return false;
 		}
 
 		// Создание документа в представительной схеме
@@ -350,12 +359,12 @@ public class DoTemporalValidation implements IDoTemporalValidation {
 				break;
 			}
 		}
+		itemTable = new Hashtable();
 		collectItems(originalRoot,"");
 
 		boolean valid = true;
 		Item item = null;
-		// itemTable is only added to, so items from an earlier validate call on this object are
-		// checked again here.
+		// itemTable holds the items of this document alone: collectItems filled it anew.
 		Enumeration items = itemTable.elements();
 		while (items.hasMoreElements()) {
 			item = (Item) items.nextElement();
@@ -419,6 +428,7 @@ public class DoTemporalValidation implements IDoTemporalValidation {
 			}
 		}
 
+		itemTable = new Hashtable();
 		collectItems(originalRoot,"");
 
 		boolean valid = true;

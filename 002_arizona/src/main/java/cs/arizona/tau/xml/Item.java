@@ -3,6 +3,7 @@ package cs.arizona.tau.xml;
 import cs.arizona.tau.time.ITemporalRegion;
 import cs.arizona.tau.time.ITime;
 import cs.arizona.tau.time.ITimePeriod;
+import cs.arizona.tau.time.TemporalElement;
 import cs.arizona.tau.time.TimePeriod;
 
 import java.util.ArrayList;
@@ -114,9 +115,9 @@ public class Item extends BaseItem implements Cloneable {
 				if("itemIdentifier".equals(childElement.getLocalName())) {
 					itemIdentifier = new ItemIdentifier(childElement);
 				} else if("validTime".equals(childElement.getLocalName())) { 
-					// Valid time alone gives dimension 2. A transactionTime child read later
-					// raises this to 3.
-					timeDimension = 2;
+					// Valid time alone gives dimension 2. A transactionTime child read before or
+					// after it raises this to 3.
+					timeDimension = (timeDimension == 1) ? 3 : 2;
 					// Any value other than "constant" is treated as varying content. The same
 					// fall-through applies to existence, which defaults to VARYING_WITHOUT_GAPS,
 					// and to kind, which defaults to KIND_EVENT.
@@ -159,8 +160,8 @@ public class Item extends BaseItem implements Cloneable {
 						}
 					}
 				} else if("transactionTime".equals(childElement.getLocalName())) {
-					// Dimension 3 is reached only when validTime came earlier among the children.
-					// If validTime comes after transactionTime, it resets the dimension to 2.
+					// Dimension 3 is reached when validTime came earlier among the children; a
+					// validTime that comes later raises the dimension to 3 itself.
 					if(timeDimension == 2) {
 						timeDimension = 3;
 					} else {
@@ -737,7 +738,7 @@ public class Item extends BaseItem implements Cloneable {
 				ev2 = (Element)(versionIterator.next());
 				if(!areConstantContentVersions(ev1,
 														  ev2,
-														  target,
+														  itemIdentifier.getTarget(),
 														  tav,
 														  temporalDoc)) {
 					System.out.println("Content is specified as CONTENT_CONSTANT but is not " +
@@ -777,6 +778,13 @@ public class Item extends BaseItem implements Cloneable {
 			ITimePeriod ts = null;
 			if(timeDimension != 3) {
 				ts = (ITimePeriod)(temporalElement.getTimeSpan());
+			} else {
+				// The span of the valid periods, which the walk below compares as well.
+				TemporalElement validElement = new TemporalElement();
+				for(Iterator i = temporalElement.iterator(); i.hasNext();) {
+					validElement.add(((ITemporalRegion)(i.next())).getValidPeriod());
+				}
+				ts = (ITimePeriod)(validElement.getTimeSpan());
 			}
 			
 			// For constant existence, the document existence period must stand in relationship 3
@@ -835,9 +843,11 @@ public class Item extends BaseItem implements Cloneable {
 	 * valid<br>
 	 */
 	private boolean validateContentVaryingApplicability() {
-		// contentVaryingApplicabilityPeriod must be set, i.e. the schema must give a
-		// contentVaryingApplicability child, or this dereferences null. At most one period may
-		// fall in each of the two relationship groups counted here.
+		// Without a contentVaryingApplicability child there is no period to keep to. At most one
+		// period may fall in each of the two relationship groups counted here.
+		if(contentVaryingApplicabilityPeriod == null) {
+			return true;
+		}
 		Iterator teIterator = temporalElement.iterator();
 		int beforeCount = 0;
 		int afterCount = 0;
@@ -877,10 +887,10 @@ public class Item extends BaseItem implements Cloneable {
 	 * @return true if the maximum existence period of this item is valid<br>
 	 */
 	private boolean validateMaximalExistence() {
-		// maximalExistencePeriod must be set for dimensions other than 3. The check passes only
+		// Without a maximalExistence child there is no period to keep to. The check passes only
 		// when the relationship to the item's time span is none of the six values listed.
 		// Dimension 3 always passes.
-		if(timeDimension != 3) {
+		if(timeDimension != 3 && maximalExistencePeriod != null) {
 			ITimePeriod ts = (ITimePeriod)(temporalElement.getTimeSpan());
 			int rel = maximalExistencePeriod.getRelationship(ts);
 			if(rel != -1 && rel != -3 && rel != -4 &&
@@ -933,7 +943,7 @@ public class Item extends BaseItem implements Cloneable {
 				tp2 = (ITime)(teIterator.next());
 				if(!areConstantContentVersions(ev1,
 														  ev2,
-														  target,
+														  itemIdentifier.getTarget(),
 														  tav,
 														  temporalDoc)) {
 					frequency++;
@@ -978,7 +988,7 @@ public class Item extends BaseItem implements Cloneable {
 				ev2 = (Element)(versionIterator.next());
 				if(!areConstantContentVersions(ev1,
 														  ev2,
-														  target,
+														  itemIdentifier.getTarget(),
 														  tav,
 														  temporalDoc)) {
 					frequency++;

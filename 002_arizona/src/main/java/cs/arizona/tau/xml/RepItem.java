@@ -36,8 +36,8 @@ public class RepItem extends BaseItem {
 		this.timeDimension = timeDimension;
 		this.timeRepresentation = timeRepresentation;
 		
-		// The temporal element gets as many dimensions as the timeDimension code passed in.
-		this.temporalElement.setNumDimensions(timeDimension);
+		// Bitemporal (code 3) times have two dimensions, valid or transaction times one.
+		this.temporalElement.setNumDimensions(timeDimension == 3 ? 2 : 1);
 	}
 
 	/**
@@ -270,7 +270,7 @@ public class RepItem extends BaseItem {
 		// Both timestamps give dimension 3 with a two-dimensional region. Valid alone gives 2.
 		// Otherwise the transaction period is added, even when it is null.
 		if (validPeriod != null && transactionPeriod != null) {
-			ITemporalRegion tr = new TemporalRegion();
+			ITemporalRegion tr = new TemporalRegion(2, validPeriod, transactionPeriod);
 			this.temporalElement.add(tr); 
 			temporalElement.setNumDimensions(2);
 			this.timeDimension = 3;
@@ -302,7 +302,7 @@ public class RepItem extends BaseItem {
 			ITemporalRegion tr = (TemporalRegion)time1;
 			versionElement.appendChild(tr.getTransactionPeriod()
 					.toXML(1, this.timeRepresentation, doc));
-			versionElement.appendChild(tr.getTransactionPeriod()
+			versionElement.appendChild(tr.getValidPeriod()
 					.toXML(2, this.timeRepresentation, doc));
 				
 		}

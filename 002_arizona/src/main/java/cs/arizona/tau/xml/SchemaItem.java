@@ -175,8 +175,9 @@ public class SchemaItem {
 				TemporalAnnotationValidator tav2 = (TemporalAnnotationValidator) tavList.get(j);
 
 				if(haveConstantSchemas(dataItem1.getTarget(), dataItem2.getTarget(), spe1, spe2, tav1, tav2)) {
-						// Only the latest version of each fragment is compared.
-						valid = areContentConstant(
+						// Only the latest version of each fragment is compared, and a pair that
+						// fails leaves the whole object invalid.
+						valid = valid && areContentConstant(
 								dataItem1.getVersion(dataItem1.getVersionCount() - 1),
 								dataItem2.getVersion(dataItem2.getVersionCount() - 1),
 								dataItem1.getItemIdentifier().getTarget(), 
@@ -185,7 +186,8 @@ public class SchemaItem {
 								tav2,
 								itemFragmentItemMap);
 				} else {
-					valid = true;
+					// Schemas that differ leave this pair uncompared.
+					continue;
 				}
 			}
 		}
@@ -227,11 +229,11 @@ public class SchemaItem {
 			SchemaPathEvaluator spe2,
 			TemporalAnnotationValidator tav1,
 			TemporalAnnotationValidator tav2) {
-		// Attributes are looked up by the names from path1's schema, so an attribute present only
-		// under path2 is not examined.
-		boolean areConstant = true;
+		// Attributes are looked up by the names from path1's schema, after their numbers agree, so
+		// an attribute present under one path only makes the schemas differ.
 		Hashtable ht1 = spe1.getChildAttributes(path1);
 		Hashtable ht2 = spe2.getChildAttributes(path2);
+		boolean areConstant = ht1.size() == ht2.size();
 		Element attrElement1, attrElement2;
 		
 		
@@ -242,7 +244,7 @@ public class SchemaItem {
 			attrElement1 = (Element)ht1.get(attrName);
 			attrElement2 = (Element)ht2.get(attrName);
 			
-			areConstant = areSameElements(attrElement1, attrElement2);
+			areConstant = (attrElement2 != null) && areSameElements(attrElement1, attrElement2);
 			
 		}
 		
@@ -275,6 +277,9 @@ public class SchemaItem {
 						else {
 							areConstant = false;
 						}
+					}
+					else {
+						areConstant = false;
 					}
 				}
 			}
@@ -359,8 +364,8 @@ public class SchemaItem {
 		Attr attr = null;
 		for (int i =0; i < attributes.getLength(); i++) {
 			attr = (Attr)(attributes.item(i));
-			// One-way check: each attribute of e1 must have the same value on e2, and getAttribute
-			// gives "" for a missing one. Attributes only on e2 are not checked.
+			// Each attribute of e1 must have the same value on e2, and getAttribute gives "" for a
+			// missing one. The attributes of e2 are checked the same way below.
 			if (e2.getAttribute(attr.getName()).equals(attr.getValue()) == false)
 				return false;
 		}
@@ -375,12 +380,12 @@ public class SchemaItem {
 			
 		}
 		
-		attributes = e1.getAttributes();
+		attributes = e2.getAttributes();
 		attr = null;
 		for (int i =0; i < attributes.getLength(); i++) {
 			attr = (Attr)(attributes.item(i));
 			
-			if (e2.getAttribute(attr.getName()).equals(attr.getValue()) == false)
+			if (e1.getAttribute(attr.getName()).equals(attr.getValue()) == false)
 				return false;
 		}
 		
@@ -452,12 +457,12 @@ public class SchemaItem {
 			
 		}
 		
-		attributes = e1.getAttributes();
+		attributes = e2.getAttributes();
 		attr = null;
 		for (int i =0; i < attributes.getLength(); i++) {
 			attr = (Attr)(attributes.item(i));
 			
-			if (e2.getAttribute(attr.getName()).equals(attr.getValue()) == false)
+			if (e1.getAttribute(attr.getName()).equals(attr.getValue()) == false)
 				return false;
 		}
 		
