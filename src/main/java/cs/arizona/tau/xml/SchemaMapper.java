@@ -8,7 +8,7 @@ import org.w3c.dom.Document;
  * Entry point: takes the snapshot schema, temporal annotation and physical annotation paths, and
  * writes RepresentationalSchema.xsd in the working directory.
  */
-public class SchameMapper {
+public class SchemaMapper {
 	public static DoSchemaMapping doSchemaMapping;
 
 	private static String snapShotSchema;
