@@ -1,6 +1,7 @@
 package cs.arizona.tau.xml;
 
 import cs.arizona.tau.time.ITime;
+import cs.arizona.tau.time.ITimePeriod;
 import cs.arizona.util.ConventionalParser;
 import cs.arizona.util.SchemaPathEvaluator;
 import cs.arizona.util.ValidatorProperties;
@@ -235,7 +236,7 @@ public class DoSVTemporalValidation implements IDoTemporalValidation{
      */
     private void bridgeItems(Hashtable itemTable, int numScp) {
         // Attaches each item of version numScp to a SchemaItem started in an earlier version, or
-        // starts a new one. Codes 3, 4 and 6 are values returned by getRelationship.
+        // starts a new one.
         Enumeration items = itemTable.elements();
         while(items.hasMoreElements()) {
             Item dataItem = (Item) items.nextElement();
@@ -243,7 +244,7 @@ public class DoSVTemporalValidation implements IDoTemporalValidation{
             int newRelation = dataItem.getTemporalElement().getTimeSpan().getRelationship(
                     (ITime)scpTimeSpanList.get(numScp));
             // Version 0 never bridges, so each of its items starts its own SchemaItem.
-            if ((numScp > 0) && ((3 == newRelation) || (4 == newRelation))) {
+            if ((numScp > 0) && ((ITimePeriod.A_EQUALS_B == newRelation) || (ITimePeriod.A_STARTS_B == newRelation))) {
                 for (int j = 0; j < schemaItemList.size(); j++) {
                     SchemaItem schemaItem = (SchemaItem)schemaItemList.get(j);
                     Item lastDataItemFragment = schemaItem.getItemFragment(numScp - 1);
@@ -252,7 +253,7 @@ public class DoSVTemporalValidation implements IDoTemporalValidation{
                     if (lastDataItemFragment != null) {
                         int oldRelation = lastDataItemFragment.getTemporalElement().getTimeSpan()
                                 .getRelationship((ITime)scpTimeSpanList.get(numScp - 1));
-                        if ((3 == oldRelation) || (6 == oldRelation)) {
+                        if ((ITimePeriod.A_EQUALS_B == oldRelation) || (ITimePeriod.A_FINISHES_B == oldRelation)) {
                             if (schemaItem.canBeBridged(dataItem, itemIdCorrList,
                                     numScp)) {
                                 schemaItem.addItem(dataItem, numScp);

@@ -117,7 +117,7 @@ public class Item extends BaseItem implements Cloneable {
 				} else if("validTime".equals(childElement.getLocalName())) { 
 					// Valid time alone gives dimension 2. A transactionTime child read before or
 					// after it raises this to 3.
-					timeDimension = (timeDimension == 1) ? 3 : 2;
+					timeDimension = (timeDimension == ITimePeriod.TRANSACTION_TIME) ? ITimePeriod.BITEMPORAL_TIME : ITimePeriod.VALID_TIME;
 					// Any value other than "constant" is treated as varying content. The same
 					// fall-through applies to existence, which defaults to VARYING_WITHOUT_GAPS,
 					// and to kind, which defaults to KIND_EVENT.
@@ -162,10 +162,10 @@ public class Item extends BaseItem implements Cloneable {
 				} else if("transactionTime".equals(childElement.getLocalName())) {
 					// Dimension 3 is reached when validTime came earlier among the children; a
 					// validTime that comes later raises the dimension to 3 itself.
-					if(timeDimension == 2) {
-						timeDimension = 3;
+					if(timeDimension == ITimePeriod.VALID_TIME) {
+						timeDimension = ITimePeriod.BITEMPORAL_TIME;
 					} else {
-						timeDimension = 1;
+						timeDimension = ITimePeriod.TRANSACTION_TIME;
 					}
 					// When both time children are present, the one read last decides content,
 					// existence and kind.
@@ -465,8 +465,7 @@ public class Item extends BaseItem implements Cloneable {
 			Hashtable ht = new Hashtable();
 			ev2 = (Element)(versionIterator.next());
 			tp2 = (ITimePeriod)(teIterator.next());
-			// -3: the first period meets the second one
-			if(tp1.getRelationship(tp2) == -3) {
+			if(tp1.getRelationship(tp2) == ITimePeriod.A_MEETS_B) {
 				if(canBeCoalsced(ev1, ev2, ht, path, temporalDoc, tav)) {
 					// ev1 absorbs ev2 and stays the base. Extending tp1 lets a third meeting
 					// version fold in as well. For example, periods 1–5 and 5–9 become 1–9, and
@@ -514,13 +513,13 @@ public class Item extends BaseItem implements Cloneable {
 		boolean isValid = false;
 				
 		switch(timeDimension) {
-		case 1:
+		case ITimePeriod.TRANSACTION_TIME:
 			isValid = validateContent(tav, temporalDoc) &&
 						validateExistence((ITimePeriod)documentExistenceTime) &&
 						validateKind() &&
 						validateTransactionTimeFrequency(tav, temporalDoc);
 			break;
-		case 2:
+		case ITimePeriod.VALID_TIME:
 			isValid = validateContent(tav, temporalDoc) &&
 						validateExistence((ITimePeriod)documentExistenceTime) &&
 						validateKind() &&
@@ -528,7 +527,7 @@ public class Item extends BaseItem implements Cloneable {
 						validateMaximalExistence() &&
 						validateValidTimeFrequency(tav, temporalDoc);
 			break;
-		case 3:
+		case ITimePeriod.BITEMPORAL_TIME:
 			isValid = validateContent(tav, temporalDoc) &&
 						validateExistence((ITimePeriod)documentExistenceTime) &&
 						validateKind() &&
@@ -768,7 +767,7 @@ public class Item extends BaseItem implements Cloneable {
 		ITimePeriod tp1;
 		ITimePeriod tp2;
 		
-		if(timeDimension == 3) {
+		if(timeDimension == ITimePeriod.BITEMPORAL_TIME) {
 			tp2 = ((ITemporalRegion)(teItr.next())).getValidPeriod();
 		} else {
 			tp2 = (ITimePeriod) teItr.next();
@@ -776,7 +775,7 @@ public class Item extends BaseItem implements Cloneable {
 		
 		if(existence == EXISTENCE_CONSTANT) {
 			ITimePeriod ts = null;
-			if(timeDimension != 3) {
+			if(timeDimension != ITimePeriod.BITEMPORAL_TIME) {
 				ts = (ITimePeriod)(temporalElement.getTimeSpan());
 			} else {
 				// The span of the valid periods, which the walk below compares as well.
@@ -787,9 +786,9 @@ public class Item extends BaseItem implements Cloneable {
 				ts = (ITimePeriod)(validElement.getTimeSpan());
 			}
 			
-			// For constant existence, the document existence period must stand in relationship 3
+			// For constant existence, the document existence period must stand in relationship A_EQUALS_B
 			// to the item's time span.
-			if(documentExistencePeriod.getRelationship(ts) != 3) {
+			if(documentExistencePeriod.getRelationship(ts) != ITimePeriod.A_EQUALS_B) {
 				System.out.println("Existence is specified as constant, but it is not constant for the item with " +
 						"Item Identifier - " + itemIdentifier.toString());					
 				return false;
@@ -797,12 +796,12 @@ public class Item extends BaseItem implements Cloneable {
 		}
 		
 		// VARYING_WITH_GAPS skips this walk. For the other two kinds, each consecutive pair of
-		// periods must relate as -4 or -3.
+		// periods must relate as B_MEETS_A or A_MEETS_B.
 		if((existence == EXISTENCE_CONSTANT) || 
 				(existence == EXISTENCE_VARYING_WITHOUT_GAPS)) {			
 			while(teItr.hasNext()) {
 				tp1 = tp2;
-				if(timeDimension == 3) {
+				if(timeDimension == ITimePeriod.BITEMPORAL_TIME) {
 					tp2 = ((ITemporalRegion)(teItr.next())).getValidPeriod();
 				} else {
 					tp2 = (ITimePeriod) teItr.next();
@@ -810,8 +809,8 @@ public class Item extends BaseItem implements Cloneable {
 				
 				rel = tp1.getRelationship(tp2);
 
-				if (!((rel == -4) ||
-					(rel == -3))) {
+				if (!((rel == ITimePeriod.B_MEETS_A) ||
+					(rel == ITimePeriod.A_MEETS_B))) {
 					System.out.println("Existence is specified as 'EXISTENCE CONSTANT' or 'EXISTENCE VARYING WITH " +
 							"GAPS', but constraint is not satisfied for the item with Item Identifier - " + itemIdentifier.toString());					
 					return false;
@@ -855,18 +854,18 @@ public class Item extends BaseItem implements Cloneable {
 		ITimePeriod tp = null;
 		
 		while(teIterator.hasNext()) {
-			if(timeDimension == 3) {
+			if(timeDimension == ITimePeriod.BITEMPORAL_TIME) {
 				tp = ((ITemporalRegion)(teIterator.next())).getValidPeriod();
 			} else {
 				tp = (ITimePeriod) teIterator.next();
 			}
 			int rel = contentVaryingApplicabilityPeriod.getRelationship(tp);
-			if(rel == -2 || 
-					rel == -4) {
+			if(rel == ITimePeriod.B_BEFORE_A || 
+					rel == ITimePeriod.B_MEETS_A) {
 				beforeCount += 1;
 			}
-			if(rel == -1 || 
-					rel == -3) {
+			if(rel == ITimePeriod.A_BEFORE_B || 
+					rel == ITimePeriod.A_MEETS_B) {
 				afterCount += 1;
 			}
 		}
@@ -890,11 +889,11 @@ public class Item extends BaseItem implements Cloneable {
 		// Without a maximalExistence child there is no period to keep to. The check passes only
 		// when the relationship to the item's time span is none of the six values listed.
 		// Dimension 3 always passes.
-		if(timeDimension != 3 && maximalExistencePeriod != null) {
+		if(timeDimension != ITimePeriod.BITEMPORAL_TIME && maximalExistencePeriod != null) {
 			ITimePeriod ts = (ITimePeriod)(temporalElement.getTimeSpan());
 			int rel = maximalExistencePeriod.getRelationship(ts);
-			if(rel != -1 && rel != -3 && rel != -4 &&
-				rel != -2 && rel != 1 && rel != 2) {
+			if(rel != ITimePeriod.A_BEFORE_B && rel != ITimePeriod.A_MEETS_B && rel != ITimePeriod.B_MEETS_A &&
+				rel != ITimePeriod.B_BEFORE_A && rel != ITimePeriod.A_OVERLAPS_B && rel != ITimePeriod.B_OVERLAPS_A) {
 				return true;
 			} else {
 				return false;
@@ -915,7 +914,7 @@ public class Item extends BaseItem implements Cloneable {
 	private boolean validateValidTimeFrequency(TemporalAnnotationValidator tav, 
 																	Document temporalDoc) {
 		int frequency = 0;
-		if(3 == timeDimension) {
+		if(ITimePeriod.BITEMPORAL_TIME == timeDimension) {
 			return true;
 		}
 		
@@ -923,7 +922,7 @@ public class Item extends BaseItem implements Cloneable {
 		// example, versions with contents A, A, B, A give two changes, which pass when
 		// validTimeFrequency is 2 or more. Unlike the transaction-time check, a frequency of 0
 		// permits no change at all.
-		if(2 == timeDimension) {
+		if(ITimePeriod.VALID_TIME == timeDimension) {
 			Iterator versionIterator = getVersionIterator();
 			Iterator teIterator = temporalElement.iterator();
 			Element ev1 = null;
@@ -1140,7 +1139,7 @@ public class Item extends BaseItem implements Cloneable {
 		// together so index k of one always belongs to index k of the other.
 		for(int i = 0; i < versions.size(); i++) {
 			for(int j = i + 1; j < versions.size(); j++) {
-				if(timeDimension == 3) {
+				if(timeDimension == ITimePeriod.BITEMPORAL_TIME) {
 					tp1 = ((ITemporalRegion)temporalElement.get(i)).getValidPeriod();
 					tp2 = ((ITemporalRegion)temporalElement.get(j)).getValidPeriod();
 				} else {
@@ -1148,8 +1147,8 @@ public class Item extends BaseItem implements Cloneable {
 					tp2 = (ITimePeriod)temporalElement.get(j);
 				}
 				int rel = tp1.getRelationship(tp2);
-				if(rel == -2 || 
-					rel == -4) {
+				if(rel == ITimePeriod.B_BEFORE_A || 
+					rel == ITimePeriod.B_MEETS_A) {
 					temporalElement.swap(i, j);
 					swapVersions(i, j);
 				}

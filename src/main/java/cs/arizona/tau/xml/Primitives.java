@@ -112,7 +112,7 @@ public class Primitives {
 			Common.printElaspedTime("      PushDown", t1c, t2c);
 		}else{
 			path = "/"+originalRoot.getLocalName();
-			rootRepItem = new RepItem(path, 1, 1);
+			rootRepItem = new RepItem(path, ITimePeriod.TRANSACTION_TIME, 1);
 			rootRepItem.addVersion(originalRoot, tp);
 			TauLogger.logger.info("Pushing down RepItem with  "+
 					originalRoot.getNodeName() + ", " + path + ", " + 
@@ -173,7 +173,7 @@ public class Primitives {
 			
 		}else{
 			path = "/"+originalRoot.getLocalName();
-			rootRepItem = new RepItem(path, pav.containsTarget(path) ? pav.getRepItem(path).getTimeDimension() : 1, 1);
+			rootRepItem = new RepItem(path, pav.containsTarget(path) ? pav.getRepItem(path).getTimeDimension() : ITimePeriod.TRANSACTION_TIME, 1);
 			rootRepItem.addVersion(originalRoot, tp);
 			newRoot = pushDown2(rootRepItem);
 		}
@@ -207,7 +207,7 @@ public class Primitives {
 				e.getParentNode().replaceChild(
 						repItem.toXML(temporalDoc, repSchemaNameAlias), e);
 			}else{
-				repItem = new RepItem(newPath, 1, 1);
+				repItem = new RepItem(newPath, ITimePeriod.TRANSACTION_TIME, 1);
 				repItem.addVersion(e, time1);
 			}			
 			Iterator versionIterator = repItem.getVersionIterator();
@@ -709,7 +709,7 @@ public class Primitives {
 			rootRepItem = new RepItem(originalRoot, path);
 		}else{
 			path = "/"+originalRoot.getLocalName();
-			rootRepItem = new RepItem(path, pav.containsTarget(path) ? pav.getRepItem(path).getTimeDimension() : 1, 1);
+			rootRepItem = new RepItem(path, pav.containsTarget(path) ? pav.getRepItem(path).getTimeDimension() : ITimePeriod.TRANSACTION_TIME, 1);
 			rootRepItem.addVersion(originalRoot, tp);
 		}		
 		RepItem newRootRepItem = pushUp(rootRepItem);
@@ -904,7 +904,7 @@ public class Primitives {
 					//correct child with the time period. Otherwise 
 					//we simply need to create a new Version line and
 					//a new period.
-					if(tp.getRelationship(childTP)==3){
+					if(tp.getRelationship(childTP)==ITimePeriod.A_EQUALS_B){
 						//if it is the overlap then we need to create a copy and 
 						//then split into the correct child.
 						Element cloneParentVersionElement 

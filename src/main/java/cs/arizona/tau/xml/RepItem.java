@@ -37,7 +37,7 @@ public class RepItem extends BaseItem {
 		this.timeRepresentation = timeRepresentation;
 		
 		// Bitemporal (code 3) times have two dimensions, valid or transaction times one.
-		this.temporalElement.setNumDimensions(timeDimension == 3 ? 2 : 1);
+		this.temporalElement.setNumDimensions(timeDimension == ITimePeriod.BITEMPORAL_TIME ? 2 : 1);
 	}
 
 	/**
@@ -62,9 +62,9 @@ public class RepItem extends BaseItem {
 				if ("stampKind".equals(childElement.getLocalName())) {
 
 					// Dimension: 2 = valid, 1 = transaction, 3 = bitemporal.
-					timeDimension = "valid".equals(childElement.getAttribute("timeDimension")) ? 2
-								: ("transaction".equals(childElement.getAttribute("timeDimension")) ? 1
-								 	: 3);
+					timeDimension = "valid".equals(childElement.getAttribute("timeDimension")) ? ITimePeriod.VALID_TIME
+								: ("transaction".equals(childElement.getAttribute("timeDimension")) ? ITimePeriod.TRANSACTION_TIME
+								 	: ITimePeriod.BITEMPORAL_TIME);
 				
 					// Representation: 1 = step, 2 = extent.
 					timeRepresentation = "stamp".equals(childElement.getAttribute(
@@ -155,8 +155,8 @@ public class RepItem extends BaseItem {
 	
 	/**
 	 * Clips every period to tp. A relationship of 0 or less drops the version and its period.
-	 * Codes 1, 2, 5, 7 and 9 move one or both bounds to tp's, and any other code leaves the period
-	 * as it is.
+	 * A_OVERLAPS_B, B_OVERLAPS_A, B_STARTS_A, B_FINISHES_A and B_DURING_A move one or both bounds
+	 * to tp's, and any other code leaves the period as it is.
 	 */
 	public void chopVersions(ITimePeriod tp) {
 		Iterator versionIterator = this.versions.iterator();
@@ -177,23 +177,23 @@ public class RepItem extends BaseItem {
 			}
 			else {
 				switch (relationship) {
-				case 1 :
+				case ITimePeriod.A_OVERLAPS_B :
 					tp1.setBeginDate(tp.getBeginDate());
 					break;
 				
-				case 2 :
+				case ITimePeriod.B_OVERLAPS_A :
 					tp1.setEndDate(tp.getEndDate());
 					break;
 					
-				case 5 :
+				case ITimePeriod.B_STARTS_A :
 					tp1.setEndDate(tp.getEndDate());
 					break;
 
-				case 7 :
+				case ITimePeriod.B_FINISHES_A :
 					tp1.setBeginDate(tp.getBeginDate());
 					break;
 
-				case 9 :
+				case ITimePeriod.B_DURING_A :
 					tp1.setBeginDate(tp.getBeginDate());
 					tp1.setEndDate(tp.getEndDate());
 					break;
@@ -224,9 +224,9 @@ public class RepItem extends BaseItem {
 		name = name.substring(name.indexOf(':') + 1);
 
 		if ("timeStamp_TransExtent".equalsIgnoreCase(name) || "timeStamp_TransStep".equalsIgnoreCase(name))
-			return 1;
+			return ITimePeriod.TRANSACTION_TIME;
 		else if ("timeStamp_ValidExtent".equalsIgnoreCase(name) || "timeStamp_ValidStep".equalsIgnoreCase(name))
-			return 2;
+			return ITimePeriod.VALID_TIME;
 
 		return 0;
 	}
@@ -254,7 +254,7 @@ public class RepItem extends BaseItem {
 				// is added as the version.
 				if (this.getTimeDimensionFromXML(currElement) == 0) {
 					e = currElement;
-				} else if (this.getTimeDimensionFromXML(currElement) == 2)
+				} else if (this.getTimeDimensionFromXML(currElement) == ITimePeriod.VALID_TIME)
 					validPeriod = new TimePeriod(currElement
 							.getAttribute("begin"),currElement
 							.getAttribute("end"));
@@ -273,17 +273,17 @@ public class RepItem extends BaseItem {
 			ITemporalRegion tr = new TemporalRegion(2, validPeriod, transactionPeriod);
 			this.temporalElement.add(tr); 
 			temporalElement.setNumDimensions(2);
-			this.timeDimension = 3;
+			this.timeDimension = ITimePeriod.BITEMPORAL_TIME;
 			
 		}
 		else if (validPeriod != null) {
 			this.temporalElement.add(validPeriod); 
-			this.timeDimension = 2;
+			this.timeDimension = ITimePeriod.VALID_TIME;
 			temporalElement.setNumDimensions(1);
 		}
 		else {
 			this.temporalElement.add(transactionPeriod);
-			this.timeDimension = 1;
+			this.timeDimension = ITimePeriod.TRANSACTION_TIME;
 			temporalElement.setNumDimensions(1);
 		}
 	}
@@ -301,9 +301,9 @@ public class RepItem extends BaseItem {
 		else {
 			ITemporalRegion tr = (TemporalRegion)time1;
 			versionElement.appendChild(tr.getTransactionPeriod()
-					.toXML(1, this.timeRepresentation, doc));
+					.toXML(ITimePeriod.TRANSACTION_TIME, this.timeRepresentation, doc));
 			versionElement.appendChild(tr.getValidPeriod()
-					.toXML(2, this.timeRepresentation, doc));
+					.toXML(ITimePeriod.VALID_TIME, this.timeRepresentation, doc));
 				
 		}
 		// Content goes last so the timestamps come before it. A copy is appended, so e stays in
