@@ -157,7 +157,7 @@ public class Primitives {
 		
 		//Now that we've got the original root, we call the mark items 
 		//function.
-		markItems2(originalRoot, tp, "");
+		markPhysicalItems(originalRoot, tp, "");
 		
 		//Once we've marked all the items we then perform a push down of the 
 		//root of the document.
@@ -169,13 +169,13 @@ public class Primitives {
 			rootRepItem = new RepItem(originalRoot, path);
 			TauLogger.logger.info("Pushing down RepItem with  "+
 					originalRoot.getNodeName() + " " + path);
-			newRoot = pushDown2(rootRepItem);
+			newRoot = pushDownPhysical(rootRepItem);
 			
 		}else{
 			path = "/"+originalRoot.getLocalName();
 			rootRepItem = new RepItem(path, pav.containsTarget(path) ? pav.getRepItem(path).getTimeDimension() : ITimePeriod.TRANSACTION_TIME, 1);
 			rootRepItem.addVersion(originalRoot, tp);
-			newRoot = pushDown2(rootRepItem);
+			newRoot = pushDownPhysical(rootRepItem);
 		}
 		/*At this point, we should only have one element left that isn't a
 		 *temporal element. We replace that in our temporal version 
@@ -188,7 +188,7 @@ public class Primitives {
 	 * Variant of markItems driven only by the physical annotations. A matching element, other than
 	 * the document root, is turned into a one-version item at time1 and replaced in its parent.
 	 */
-	public void markItems2(Element e, ITime time1, String path){
+	public void markPhysicalItems(Element e, ITime time1, String path){
 		String newPath="";
 		if("y".equals(e.getAttribute("isItem"))){
 			newPath= path + "/" + e.getAttribute("originalElement");
@@ -221,7 +221,7 @@ public class Primitives {
 					if(Common.isElement(nl.item(i))){
 						Element currElement = (Element)nl.item(i);
 						//We call the select Items method on all the child elements. 
-						markItems2(currElement, currTime1, newPath);
+						markPhysicalItems(currElement, currTime1, newPath);
 					}	
 				}
 			}
@@ -232,7 +232,7 @@ public class Primitives {
 				if(Common.isElement(nl.item(i))){
 					Element currElement = (Element)nl.item(i);
 					//We call the select Items method on all the child elements. 
-					markItems2(currElement, time1, newPath);
+					markPhysicalItems(currElement, time1, newPath);
 				}	
 			}
 		}		
@@ -242,7 +242,7 @@ public class Primitives {
 	 * Same three cases as pushDown, but the rep item form is kept for physical annotation targets
 	 * instead of temporal ones.
 	 */
-	public Element pushDown2(RepItem repItem){
+	public Element pushDownPhysical(RepItem repItem){
 		String path = repItem.getTarget();
 		if(pav.containsTarget(path)){
 			this.processChildElements(repItem, true);
@@ -322,7 +322,7 @@ public class Primitives {
 					if("y".equals(currElement.getAttribute("isItem"))){
 						newPath = path+'/'+currElement.getAttribute("originalElement");
 						RepItem childRepItem = new RepItem(currElement, newPath);
-						childElementList.add(physical ? this.pushDown2(childRepItem) : this.pushDown(childRepItem));
+						childElementList.add(physical ? this.pushDownPhysical(childRepItem) : this.pushDown(childRepItem));
 						//if a child is not an item, then add the whole thing to the child repitem.
 					}else{
 						newPath = path+'/'+currElement.getLocalName();
@@ -332,7 +332,7 @@ public class Primitives {
 						// time dimension and representation and takes the time of the version it
 						// sits in.
 						childRepItem.addVersion(currElement, time1);
-						childElementList.add(physical ? this.pushDown2(childRepItem) : this.pushDown(childRepItem));
+						childElementList.add(physical ? this.pushDownPhysical(childRepItem) : this.pushDown(childRepItem));
 					}	
 				}
 			}
