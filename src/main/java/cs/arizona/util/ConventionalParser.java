@@ -91,7 +91,7 @@ public class ConventionalParser {
 			domConfig.setParameter("schema-type", schemaType);
 			domConfig.setParameter("schema-location", schemaLocation);
 			domConfig.setParameter("validate", Boolean.TRUE);
-			Document document = (Document) lsParser.parseURI(documentPath);
+			Document document = lsParser.parseURI(documentPath);
 			return document;
 		} catch (org.w3c.dom.DOMException e) {
 			e.printStackTrace();
@@ -158,7 +158,7 @@ public class ConventionalParser {
 		domConfig.setParameter("schema-type", null);
 		domConfig.setParameter("schema-location", null);
 		domConfig.setParameter("validate", Boolean.FALSE);
-		return (Document) lsParser.parseURI(systemId);
+		return lsParser.parseURI(systemId);
 	}
 
 }

@@ -63,8 +63,7 @@ public class DoSVSchemaMapping implements IDoSchemaMapping {
         // Directory of the bundle with a trailing slash, e.g. "a/b/bundle.xml" gives "a/b/". A
         // path without "/" gives "", the working folder.
         String temporalBundleDir = 
-            new StringBuffer(temporalBundle.substring(0,
-                temporalBundle.lastIndexOf("/") + 1)).toString();
+            temporalBundle.substring(0, temporalBundle.lastIndexOf("/") + 1);
         
         // Must come first: it creates repSchema, which every later step writes into.
         Element schemaElement = createSchemaElement();

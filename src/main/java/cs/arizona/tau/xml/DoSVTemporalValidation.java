@@ -103,12 +103,10 @@ public class DoSVTemporalValidation implements IDoTemporalValidation{
                 throw new RuntimeException("The given document does not have bundle");
             }
             
-            String temporalBundleDir = new StringBuffer(
-                strTemporalBundle.substring(0, strTemporalBundle
-                .lastIndexOf("/") + 1)).toString();
+            String temporalBundleDir = strTemporalBundle.substring(0, strTemporalBundle
+                .lastIndexOf("/") + 1);
             
-            String strRepSchemaDoc = new StringBuffer(temporalBundleDir)
-                    .append("rep.xsd").toString();
+            String strRepSchemaDoc = temporalBundleDir + "rep.xsd";
             /**
              * steps involved in creating representational schema:
              * 1. create representational schema from temporal bundle
@@ -146,20 +144,14 @@ public class DoSVTemporalValidation implements IDoTemporalValidation{
             // Walks the annotations in bundle order. Index i must match the numbering
             // DoSVSchemaMapping gave schemaVersion{i} and the rep{i} prefix.
             for (int i = 0; i < schemaVersions.getLength(); i++) {   
-                snapshotSchema = new StringBuffer(temporalBundleDir).append(
-                        ((Element) schemaVersions.item(i)).getAttribute("snapshotSchema")).toString();
+                snapshotSchema = temporalBundleDir
+                        + ((Element) schemaVersions.item(i)).getAttribute("snapshotSchema");
                 
-                temporalAnnotation = new StringBuffer(temporalBundleDir)
-                    .append(
-                        ((Element) schemaVersions.item(i))
-                                .getAttribute("temporalAnnotation"))
-                    .toString();
+                temporalAnnotation = temporalBundleDir
+                        + ((Element) schemaVersions.item(i)).getAttribute("temporalAnnotation");
                 
-                physicalAnnotation = new StringBuffer(temporalBundleDir)
-                    .append(
-                        ((Element) schemaVersions.item(i))
-                                .getAttribute("physicalAnnotation"))
-                    .toString();
+                physicalAnnotation = temporalBundleDir
+                        + ((Element) schemaVersions.item(i)).getAttribute("physicalAnnotation");
                 
                 snapshotSchemaDoc = cp.parseDocument(snapshotSchema, null, vp.getProperty(
                         "XMLSchema"));

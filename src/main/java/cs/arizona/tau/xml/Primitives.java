@@ -585,8 +585,8 @@ public class Primitives {
 			//the nodes themselves.
 			if(nonAttrNodes1.size() == nonAttrNodes2.size()){
 				for(int i=0; i<nonAttrNodes1.size(); i++){
-					Node n = (Node)nonAttrNodes1.get(i);
-					Node m = (Node)nonAttrNodes2.get(i);					
+					Node n = nonAttrNodes1.get(i);
+					Node m = nonAttrNodes2.get(i);					
 					// Text must match exactly, whitespace included. Elements must have equal names
 					// and must glue recursively, with newPath as their parent path.
 					if(n.getNodeType()==Node.TEXT_NODE){
@@ -920,9 +920,8 @@ public class Primitives {
 							// the process exits with status 2.
 							if(childIndex==i){								
 								if(Common.isElement(nl.item(i))){
-									Element e = (Element)nl.item(i);
 									cloneParentVersionElement.replaceChild(childVersionElement.cloneNode(true), 
-											(Element)nl.item(i));
+											nl.item(i));
 								}else{
 									TauLogger.logger.fatal("Unsquash error: "+
 									n.getNodeName());
