@@ -43,7 +43,7 @@ public class SchemaPathEvaluator
   public SchemaPathEvaluator(Document schemaDoc)
   {
     this.schemaDoc = schemaDoc;
-    getXMLSchemaName();
+    readXMLSchemaName();
 
     // Store top level elements to use for validating a path quickly
     fillHashTables();
@@ -381,7 +381,7 @@ public class SchemaPathEvaluator
     }
   }
 
-  private void getXMLSchemaName()
+  private void readXMLSchemaName()
   {
     NamedNodeMap attributes = schemaDoc.getDocumentElement().getAttributes();
     for (int i = 0; i < attributes.getLength(); i++)

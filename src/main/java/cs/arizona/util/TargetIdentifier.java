@@ -33,7 +33,7 @@ public class TargetIdentifier {
      */
     public TargetIdentifier(Document schemaDoc) {
         this.schemaDoc = schemaDoc;
-        getXMLSchemaName();
+        readXMLSchemaName();
 
         // Store top level elements to use for validating a path quickly
         fillHashTables();
@@ -48,7 +48,7 @@ public class TargetIdentifier {
         int element = 0;
         int group = 0;
         int complexType = 0;
-        int attribute = 0;
+        int attributeGroup = 0;
 
         Element targetElement = null;
         // The name is looked up unqualified in all four tables; a later hit replaces
@@ -70,13 +70,13 @@ public class TargetIdentifier {
         }
         tempElement = attributeGroupTable.get(elementName);
         if (tempElement != null) {
-            attribute = 1;
+            attributeGroup = 1;
             targetElement = tempElement;
         }
 
         // E.g. "address" declared as both element and complexType sums to 2, so null is returned
         // rather than picking one.
-        if (element + group + complexType + attribute > 1) {
+        if (element + group + complexType + attributeGroup > 1) {
             TauLogger.logger.error(elementName + " has more than one occurence in " + schemaDoc.getDocumentURI());
             return null;
         }
@@ -256,7 +256,7 @@ public class TargetIdentifier {
         }
     }
 
-    private void getXMLSchemaName() {
+    private void readXMLSchemaName() {
         NamedNodeMap attributes = schemaDoc.getDocumentElement().getAttributes();
         for (int i = 0; i < attributes.getLength(); i++) {
             Attr attr = (Attr) attributes.item(i);

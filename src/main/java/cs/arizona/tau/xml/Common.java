@@ -16,7 +16,7 @@ public class Common {
 	/**
 	 * Logs the time between two System.nanoTime readings, in milliseconds.
 	 */
-	public static void printElaspedTime(String label, long start, long end) {
+	public static void printElapsedTime(String label, long start, long end) {
 		TauLogger.logger.info(label + ": " + (end - start) / 1000000.0 + " ms");
 	}
 }

@@ -89,7 +89,7 @@ public class DoSVSchemaMapping implements IDoSchemaMapping {
             schemaElement.appendChild(importElement);
         }
         
-        Element schemaItemSequencecElement = addSchemaVaryingRoot();
+        Element schemaItemSequenceElement = addSchemaVaryingRoot();
         
         for (int i = 0; i < schemaAnnotationNodes.getLength(); i++) {
             Element currElement = (Element)schemaAnnotationNodes.item(i);
@@ -128,7 +128,7 @@ public class DoSVSchemaMapping implements IDoSchemaMapping {
             cp.writeDocument(repSchemaDoc, temporalBundleDir
                 + "/rep" + i + ".xsd");
             
-            schemaItemSequencecElement.appendChild(createSchemaVersionElement(i));
+            schemaItemSequenceElement.appendChild(createSchemaVersionElement(i));
             NodeList nlItemIdCorrList = 
                 currElement.getElementsByTagName("itemIdentifierCorrespondence");
             // Keyed by newRef, so a repeated newRef keeps only the last correspondence. An

@@ -112,14 +112,14 @@ public class DoSVTemporalValidation implements IDoTemporalValidation{
              * 1. create representational schema from temporal bundle
              */
             // creating representational schema
-            DoSVSchemaMapping doSchemaSchemaMapping=null;
+            DoSVSchemaMapping doSVSchemaMapping=null;
             
             // An error while building or writing the schemas is printed, and the document is
             // not valid.
             try {
-                doSchemaSchemaMapping=new DoSVSchemaMapping();
+                doSVSchemaMapping=new DoSVSchemaMapping();
                 Document repSchemaDoc = 
-                    doSchemaSchemaMapping.createRepresentationalSchema(strTemporalBundle);
+                    doSVSchemaMapping.createRepresentationalSchema(strTemporalBundle);
                 
                 cp.writeDocument(repSchemaDoc, strRepSchemaDoc);
             } catch (Exception e) {
@@ -127,8 +127,8 @@ public class DoSVTemporalValidation implements IDoTemporalValidation{
                 return false;
             }
             
-            itemIdCorrList=doSchemaSchemaMapping.getItemIdentifierCorrList();
-            scpTimeSpanList=doSchemaSchemaMapping.getScpTimeSpanList();
+            itemIdCorrList=doSVSchemaMapping.getItemIdentifierCorrList();
+            scpTimeSpanList=doSVSchemaMapping.getScpTimeSpanList();
             
             // after the new rep.xsd is created, we can parse the temporal doc with this new schema
             temporalDoc = cp.parseDocument(strTemporalDoc, null, //no need of entity resolver

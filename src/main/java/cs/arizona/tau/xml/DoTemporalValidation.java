@@ -279,7 +279,7 @@ public class DoTemporalValidation implements IDoTemporalValidation {
 
 			Element currVersion = null;
 			// Children of every version are walked under the same item path, so nested items are
-			// collected once per version and merged at 244.
+			// collected once per version and merged above.
 			for (Iterator versionIterator = repItem.getVersionIterator();versionIterator.hasNext();) {
 				currVersion = (Element) versionIterator.next();
 				NodeList nl = currVersion.getChildNodes();

@@ -37,8 +37,8 @@ public class Primitives {
 	private String repSchemaNameAlias;
 	private int cnt=0;
 
-	public Primitives(Document bundlDoc, String aliasName) {
-		this.bundleDoc = bundlDoc;
+	public Primitives(Document bundleDoc, String aliasName) {
+		this.bundleDoc = bundleDoc;
 		this.repSchemaNameAlias = aliasName;		
 	}
 	/**
@@ -91,7 +91,7 @@ public class Primitives {
 		// rewritten, and it recognizes items by their isItem attribute.
 		markItems(originalRoot, tp, "");
 		long t2p = System.nanoTime();
-		Common.printElaspedTime("      MarkItems", t1p, t2p);
+		Common.printElapsedTime("      MarkItems", t1p, t2p);
 		
 		//Once we've marked all the items we then perform a push down of the 
 		//root of the document.
@@ -109,7 +109,7 @@ public class Primitives {
 			long t1c = System.nanoTime();
 			newRoot = pushDown(rootRepItem);
 			long t2c = System.nanoTime();
-			Common.printElaspedTime("      PushDown", t1c, t2c);
+			Common.printElapsedTime("      PushDown", t1c, t2c);
 		}else{
 			path = "/"+originalRoot.getLocalName();
 			rootRepItem = new RepItem(path, ITimePeriod.TRANSACTION_TIME, 1);
@@ -120,7 +120,7 @@ public class Primitives {
 			long t1c = System.nanoTime();
 			newRoot = pushDown(rootRepItem);
 			long t2c = System.nanoTime();
-			Common.printElaspedTime("      PushDown", t1c, t2c);
+			Common.printElapsedTime("      PushDown", t1c, t2c);
 		}
 
 		/*At this point, we should only have one element left that isn't a
@@ -132,7 +132,7 @@ public class Primitives {
 		long t1c = System.nanoTime();
 		coalsceDocument(newRoot, "");
 		long t2c = System.nanoTime();
-		Common.printElaspedTime("      Coalesce", t1c, t2c);
+		Common.printElapsedTime("      Coalesce", t1c, t2c);
 		return tvRoot;
 	}
 	

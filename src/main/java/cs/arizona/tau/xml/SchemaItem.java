@@ -25,11 +25,7 @@ public class SchemaItem {
 
 	private ArrayList itemList = new ArrayList();   // ArrayList of versions of an object.
 
-	/**
-	 * This has a return type, so it is a method, not a constructor; the implicit default
-	 * constructor is used.
-	 */
-	public void SchemaItem() {
+	public SchemaItem() {
 	}
 
 	public boolean canBeBridged(
